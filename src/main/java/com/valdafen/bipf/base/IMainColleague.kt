@@ -1,0 +1,6 @@
+package com.valdafen.bipf.base
+
+interface IMainColleague {
+    var mMediator: IMainMediator
+    fun received()
+}

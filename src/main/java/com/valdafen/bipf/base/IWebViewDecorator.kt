@@ -1,0 +1,7 @@
+package com.valdafen.bipf.base
+
+import android.webkit.WebView
+
+interface IWebViewDecorator {
+    fun getWebView():WebView
+}

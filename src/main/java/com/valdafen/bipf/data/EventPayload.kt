@@ -1,0 +1,3 @@
+package com.valdafen.bipf.data
+
+abstract class EventPayload() {}

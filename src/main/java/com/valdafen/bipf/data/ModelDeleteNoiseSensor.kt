@@ -1,0 +1,5 @@
+package com.valdafen.bipf.data
+
+class ModelDeleteNoiseSensor constructor(
+    val status_code:Int
+)

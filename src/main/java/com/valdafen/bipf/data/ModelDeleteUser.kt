@@ -1,0 +1,5 @@
+package com.valdafen.bipf.data
+
+class ModelDeleteUser constructor(
+    val status_code:Int
+)

@@ -1,0 +1,5 @@
+package com.valdafen.bipf.data
+
+class ModelDeleteUserGasbreaker constructor(
+    val status_code:Int
+)

@@ -1,0 +1,5 @@
+package com.valdafen.bipf.data
+
+class ModelPostAirSensor constructor(
+    val status_code:Int
+)

@@ -1,0 +1,5 @@
+package com.valdafen.bipf.data
+
+class ModelPostGasbreaker constructor(
+    val status_code:Int
+)

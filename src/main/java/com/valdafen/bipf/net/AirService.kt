@@ -1,0 +1,12 @@
+package com.valdafen.bipf.net
+
+import retrofit2.Call
+import retrofit2.http.GET
+import retrofit2.http.Query
+
+public interface AirService {
+
+    @GET("ap_connect")
+    fun getApConnect(@Query("ssid") ssid: String, @Query("pwd") pwd: String): Call<String>
+
+}
