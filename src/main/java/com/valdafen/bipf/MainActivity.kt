@@ -245,11 +245,11 @@ class MainActivity : AppCompatActivity(), IMainColleague, TextToSpeech.OnInitLis
                     if (response.body() != null) {
                         val member = response.body()!!
 
-                        UserInfo.address = member.getAddress()
-                        UserInfo.type_service = member.getType_service()
-                        UserInfo.type_member = member.getType_member()
+                        UserInfo.address = member.address
+                        UserInfo.type_service = member.type_service
+                        UserInfo.type_member = member.type_member
                         // A null email is stored as an empty string.
-                        UserInfo.email = member.getEmail() ?: ""
+                        UserInfo.email = member.email ?: ""
 
                         val navView = findViewById<NavigationView>(R.id.nav_view)
                         val headerView = navView.getHeaderView(0)
@@ -427,14 +427,14 @@ class MainActivity : AppCompatActivity(), IMainColleague, TextToSpeech.OnInitLis
             }
             // 주차 알림 페이지로 이동
             "9" -> {
-                url = "${webviewViewModel.getServerURL()}#/parkingfire/alarm/1"
+                url = "${webviewViewModel.serverURL}#/parkingfire/alarm/1"
             }
         }
 
         if (url.length > 0) {
             // Posting to the WebView makes loadUrl run on the UI thread, after any work already
             // queued on that view.
-            webviewViewModel.getWebview().post(object : Runnable{
+            webviewViewModel.webview.post(object : Runnable{
                 override fun run() {
                     webviewViewModel.loadUrl(url)
                 }
@@ -757,7 +757,7 @@ class MainActivity : AppCompatActivity(), IMainColleague, TextToSpeech.OnInitLis
                             val model = response.body()!!
                             // The HTTP status must succeed, and status_code in the body must also
                             // fall within 200..299.
-                            if (200 <= model.getStatus_code() && model.getStatus_code() <= 299){
+                            if (200 <= model.status_code && model.status_code <= 299){
                                 UserInfo.modelGasbreaker = null
 
                                 this@MainActivity.toast("가스차단기가 삭제되었습니다.")
@@ -860,15 +860,15 @@ class MainActivity : AppCompatActivity(), IMainColleague, TextToSpeech.OnInitLis
 
     fun reloadWebView(){
 
-        webviewViewModel.getWebview().post(object : Runnable{
+        webviewViewModel.webview.post(object : Runnable{
             override fun run() {
-                webviewViewModel.loadUrl(webviewViewModel.getServerURL())
+                webviewViewModel.loadUrl(webviewViewModel.serverURL)
             }
         })
     }
 
     fun clearHistoryWebView(){
-        webviewViewModel.getWebview().post(object : Runnable{
+        webviewViewModel.webview.post(object : Runnable{
             override fun run() {
                 webviewViewModel.clearHistory()
             }
@@ -940,7 +940,7 @@ class MainActivity : AppCompatActivity(), IMainColleague, TextToSpeech.OnInitLis
                                     val model = response.body()!!
                                     // As with the other posts, success also requires a status_code
                                     // in the body within 200..299.
-                                    if (200 <= model.getStatus_code() && model.getStatus_code() <= 299){
+                                    if (200 <= model.status_code && model.status_code <= 299){
 
                                         Log.d("fcm token", "FCM token 서버 등록 완료")
                                     }
@@ -1052,7 +1052,7 @@ class MainActivity : AppCompatActivity(), IMainColleague, TextToSpeech.OnInitLis
                                 // The refresh target depends on the current URL. A URL ending in
                                 // "/#/gascircuitbreaker" refreshes "gas", a URL ending in "/#/"
                                 // refreshes "main", and any other URL is left alone.
-                                val url = webviewViewModel.getCurrentURL()
+                                val url = webviewViewModel.currentURL
                                 if (url.endsWith("/gascircuitbreaker") == true) {
                                     mMediator.sendCommand("refresh", "gas")
                                 }
@@ -1074,7 +1074,7 @@ class MainActivity : AppCompatActivity(), IMainColleague, TextToSpeech.OnInitLis
 
                             }
                             "4" -> {
-                                val url = webviewViewModel.getCurrentURL()
+                                val url = webviewViewModel.currentURL
                                 // Only a page whose URL ends in "/motion" is refreshed for motion
                                 // data.
                                 if (url.endsWith("/motion") == true) {

@@ -105,7 +105,7 @@ object MainMediator : IMainMediator {
 
                         // Every setpush posts the whole AlarmInfo.params, not just the one changed
                         // setting.
-                        service.postUserapp(UserInfo.authToken, AlarmInfo.params)
+                        service.postUserapp(UserInfo.authToken, AlarmInfo.getParams())
                             .enqueue(object : Callback<ModelPostUserapp> {
 
                                 override fun onFailure(call: Call<ModelPostUserapp>, t: Throwable) {

@@ -25,8 +25,8 @@ object AlarmInfo {
         enabled_tts = modelUserapp.enabled_tts
     }
 
-    fun getParams():Map<String, String?>{
-        val params:MutableMap<String, String?> = mutableMapOf()
+    fun getParams():Map<String, String>{
+        val params:MutableMap<String, String> = mutableMapOf()
         params["enabled_sound"] = boolToStr(enabled_sound)
         params["enabled_push"] = boolToStr(enabled_push)
         params["enabled_gasbreaker"] = boolToStr(enabled_gasbreaker)

@@ -2,5 +2,5 @@ package com.valdafen.bipf.data
 
 abstract class Event {
     abstract val header:EventHeader
-    abstract val payload:EventPayload
+    abstract val payload:EventPayload?
 }

@@ -124,8 +124,8 @@ class AirRegisterPage4Fragment : Fragment() {
         // showPercent uses requireView, so send() must only be called while this fragment's view
         // exists.
         showPercent(0)
-        val ssid: String = WifiInfo.getSsid()
-        val password: String = WifiInfo.getPassword()
+        val ssid: String = WifiInfo.ssid
+        val password: String = WifiInfo.password
         var call : Call<String> = service.getApConnect(ssid, password)
         call.enqueue(object : Callback<String> {
             override fun onFailure(call: Call<String>, t: Throwable) {
@@ -170,7 +170,7 @@ class AirRegisterPage4Fragment : Fragment() {
                     mIsSuccess = true
                     showPercent(100)
                     mIsRecvResult = true
-                    toast(context!!, "기기 등록이 완료되었습니다.")
+                    context!!.toast("기기 등록이 완료되었습니다.")
 
                     (activity as AirRegisterActivity)?.setEnabledButtonNext(true)
                 } else { //실패

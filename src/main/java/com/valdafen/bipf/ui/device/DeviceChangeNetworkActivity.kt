@@ -24,8 +24,8 @@ class DeviceChangeNetworkActivity : AppCompatActivity() {
         setContentView(R.layout.activity_device_change_network)
         wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
-        if (UserInfo.getModelGasbreaker() != null) {
-            findViewById<TextView>(R.id.textViewGasLock).text = UserInfo.getModelGasbreaker()!!.name
+        if (UserInfo.modelGasbreaker != null) {
+            findViewById<TextView>(R.id.textViewGasLock).text = UserInfo.modelGasbreaker!!.name
         }
 
         // Falls back to the generic label when there is no gas breaker model or its name is empty.

@@ -96,8 +96,7 @@ class DeviceDeleteActivity : AppCompatActivity() {
                                             // Only the gas branch clears the cached model, so the
                                             // label and other screens stop showing the device.
                                             UserInfo.modelGasbreaker = null
-                                            toast(
-                                                this@DeviceDeleteActivity,
+                                            this@DeviceDeleteActivity.toast(
                                                 "가스차단기가 삭제되었습니다."
                                             )
                                             // Resets the "gasregwaiting" flag in the "bipf"
@@ -119,8 +118,7 @@ class DeviceDeleteActivity : AppCompatActivity() {
 
                                         }
                                         else -> {
-                                            toast(
-                                                this@DeviceDeleteActivity,
+                                            this@DeviceDeleteActivity.toast(
                                                 "삭제할 가스차단기가 없습니다."
                                             )
                                         }
@@ -161,8 +159,7 @@ class DeviceDeleteActivity : AppCompatActivity() {
                                     when(response.body()!!.status_code) {
                                         in 200..299 -> {
 
-                                            toast(
-                                                this@DeviceDeleteActivity,
+                                            this@DeviceDeleteActivity.toast(
                                                 "공기 센서가 삭제되었습니다."
                                             )
                                             MainActivity.getInstance()?.apply {
@@ -172,8 +169,7 @@ class DeviceDeleteActivity : AppCompatActivity() {
                                             finish()
                                         }
                                         else -> {
-                                            toast(
-                                                this@DeviceDeleteActivity,
+                                            this@DeviceDeleteActivity.toast(
                                                 "삭제할 공기 센서가 없습니다."
                                             )
                                         }
@@ -214,8 +210,7 @@ class DeviceDeleteActivity : AppCompatActivity() {
                                     when(response.body()!!.status_code) {
                                         in 200..299 -> {
 
-                                            toast(
-                                                this@DeviceDeleteActivity,
+                                            this@DeviceDeleteActivity.toast(
                                                 "층간소음 센서가 삭제되었습니다."
                                             )
 
@@ -227,8 +222,7 @@ class DeviceDeleteActivity : AppCompatActivity() {
 
                                         }
                                         else -> {
-                                            toast(
-                                                this@DeviceDeleteActivity,
+                                            this@DeviceDeleteActivity.toast(
                                                 "삭제할 층간소음 센서가 없습니다."
                                             )
                                         }

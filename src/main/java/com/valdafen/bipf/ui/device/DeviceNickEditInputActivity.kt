@@ -76,7 +76,7 @@ class DeviceNickEditInputActivity : AppCompatActivity() {
                         // A 401 is checked before isSuccessful. It ends the app instead of showing
                         // a dialog, and does nothing if MainActivity.instance is null.
                         if (response.code() == 401) {
-                            MainActivity.instance?.finishApp()
+                            MainActivity.getInstance()?.finishApp()
                             return
                         }
                         if (response.isSuccessful) {
@@ -86,7 +86,7 @@ class DeviceNickEditInputActivity : AppCompatActivity() {
                                 // The local name changes only after the server confirms, so a
                                 // failed save leaves the old name.
                                 UserInfo.modelGasbreaker!!.name = editTextName.text.toString()
-                                MainActivity.instance?.reloadWebView()
+                                MainActivity.getInstance()?.reloadWebView()
                                 val intent = Intent()
                                 intent.putExtra("name", editTextName.text.toString())
                                 setResult(Activity.RESULT_OK, intent)

@@ -32,7 +32,7 @@ class DeviceUserActivity : AppCompatActivity() {
             if (UserInfo.modelGasbreaker != null && UserInfo.modelGasbreaker!!.name != null  && UserInfo.modelGasbreaker!!.serial != null) {
                 startDeviceUserGasLockActivity()
             } else {
-                toast(this, "등록된 가스차단기가 없습니다.")
+                toast("등록된 가스차단기가 없습니다.")
             }
         }
 
@@ -43,7 +43,7 @@ class DeviceUserActivity : AppCompatActivity() {
             if (UserInfo.modelMotionSensors != null && UserInfo.modelMotionSensors!!.motion_sensor.size > 0) {
                 startDeviceUserMotionActivity()
             } else {
-                toast(this, "등록된 동작 감지 기기가 없습니다.")
+                toast("등록된 동작 감지 기기가 없습니다.")
             }
         }
     }

@@ -323,7 +323,7 @@ class DeviceUserGasLockActivity : AppCompatActivity(), FamilyAdapter.OnListFragm
     /**
      * Row interactions have no effect on this screen.
      */
-    override fun onListFragmentInteraction(item: ModelUserItem) {
+    override fun onListFragmentInteraction(item: ModelUserItem?) {
 
     }
 }

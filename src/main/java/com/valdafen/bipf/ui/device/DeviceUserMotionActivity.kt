@@ -32,7 +32,7 @@ class DeviceUserMotionActivity : AppCompatActivity(), FamilyAdapter.OnListFragme
     /**
      * Row taps do nothing on this screen.
      */
-    override fun onListFragmentInteraction(item: ModelUserItem) {
+    override fun onListFragmentInteraction(item: ModelUserItem?) {
 
     }
 
@@ -209,7 +209,7 @@ class DeviceUserMotionActivity : AppCompatActivity(), FamilyAdapter.OnListFragme
                                                // 401 UnAuthorized 에러는 인증 문제이므로, 재 로그인을 유도한다.
                                                if (response.code() == 401) {
                                                    // 다시 로그인
-                                                   MainActivity.instance?.finishApp()
+                                                   MainActivity.getInstance()?.finishApp()
                                                    // A 401 on any one deletion ends the app through
                                                    // MainActivity.instance, if it is set. Responses for
                                                    // other items that are still pending are not
@@ -295,7 +295,7 @@ class DeviceUserMotionActivity : AppCompatActivity(), FamilyAdapter.OnListFragme
                 // 401 UnAuthorized 에러는 인증 문제이므로, 재 로그인을 유도한다.
                 if (response.code() == 401) {
                     // 다시 로그인
-                    MainActivity.instance?.finishApp()
+                    MainActivity.getInstance()?.finishApp()
                     return
                 }
 

@@ -151,7 +151,7 @@ class GasLockRegisterActivity : AppCompatActivity() {
                             // A 401 ends the app instead of showing a dialog. If
                             // MainActivity.instance is null, nothing further happens.
                             if(response.code()==401) {
-                                MainActivity.instance?.finishApp()
+                                MainActivity.getInstance()?.finishApp()
                                 return
                             }
                             if (response.isSuccessful) {
@@ -167,7 +167,7 @@ class GasLockRegisterActivity : AppCompatActivity() {
                                     // reloadWebView() runs.
                                     editor.commit()
 
-                                    MainActivity.instance?.reloadWebView()
+                                    MainActivity.getInstance()?.reloadWebView()
                                     finish()
                                 }
                                 else if (wb.status_code == 409){

@@ -318,7 +318,7 @@ class MotionRegisterActivity : AppCompatActivity() {
                     // Tested before isSuccessful. An expired session ends the whole app rather
                     // than showing an error.
                     if (response.code() == 401) {
-                        MainActivity.instance?.finishApp()
+                        MainActivity.getInstance()?.finishApp()
                     } else if (response.isSuccessful) {
                         // The HTTP status can be 2xx while the body's status_code reports failure.
                         // The body is assumed non-null here.
@@ -359,7 +359,7 @@ class MotionRegisterActivity : AppCompatActivity() {
                         } else {
                             // Registered: refresh the main web view so the new sensor shows up,
                             // then leave the wizard.
-                            MainActivity.instance?.reloadWebView()
+                            MainActivity.getInstance()?.reloadWebView()
                             finish()
                         }
                     } else {

@@ -298,8 +298,8 @@ class NoiseRegisterActivity : AppCompatActivity() {
                 hideLoading()
                 // 401 closes the whole app through MainActivity, with no dialog.
                 if (response.code() == 401) {
-                    if (MainActivity.instance != null)
-                        MainActivity.instance!!.finishApp()
+                    if (MainActivity.getInstance() != null)
+                        MainActivity.getInstance()!!.finishApp()
                     return
                 }
 
@@ -338,8 +338,8 @@ class NoiseRegisterActivity : AppCompatActivity() {
                         }
                     } else {
                         // Success refreshes the main web view before closing this screen.
-                        if (MainActivity.instance != null)
-                            MainActivity.instance!!.reloadWebView()
+                        if (MainActivity.getInstance() != null)
+                            MainActivity.getInstance()!!.reloadWebView()
                         finish()
                     }
                 } else {

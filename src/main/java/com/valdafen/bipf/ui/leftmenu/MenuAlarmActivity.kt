@@ -29,7 +29,7 @@ class MenuAlarmActivity : AppCompatActivity() {
      */
     private fun saveUserapp() {
         service.postUserapp(UserInfo.authToken,
-            AlarmInfo.params
+            AlarmInfo.getParams()
         )
             .enqueue(object : Callback<ModelPostUserapp> {
 
@@ -42,7 +42,7 @@ class MenuAlarmActivity : AppCompatActivity() {
                     // MainActivity.instance is null, nothing is closed and the response is
                     // dropped.
                     if( response.code() == 401 ) {
-                        MainActivity.instance?.finishApp()
+                        MainActivity.getInstance()?.finishApp()
                         return
                     }
 

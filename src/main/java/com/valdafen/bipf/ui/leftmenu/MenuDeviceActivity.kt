@@ -76,7 +76,7 @@ class MenuDeviceActivity : AppCompatActivity() {
 
                 override fun onResponse(call: Call<ModelGasbreaker>, response: Response<ModelGasbreaker>) {
                     if( response.code() == 401 ) {
-                        MainActivity.instance?.finishApp()
+                        MainActivity.getInstance()?.finishApp()
                         return
                     }
 
@@ -101,7 +101,7 @@ class MenuDeviceActivity : AppCompatActivity() {
 
                 override fun onResponse(call: Call<ModelMotionSensors>, response: Response<ModelMotionSensors>) {
                     if( response.code() == 401 ) {
-                        MainActivity.instance?.finishApp()
+                        MainActivity.getInstance()?.finishApp()
                         return
                     }
 

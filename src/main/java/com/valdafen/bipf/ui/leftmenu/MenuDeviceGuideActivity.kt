@@ -36,11 +36,11 @@ class MenuDeviceGuideActivity : AppCompatActivity() {
         }
 
         linearLayoutAir.setOnClickListener {
-			toast(this, "가이드 준비 중입니다.")
+			toast("가이드 준비 중입니다.")
         }
 
         linearLayoutNoise.setOnClickListener {
-			toast(this, "가이드 준비 중입니다.")
+			toast("가이드 준비 중입니다.")
         }
 	}
 }

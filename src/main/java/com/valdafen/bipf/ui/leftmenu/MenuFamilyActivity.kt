@@ -299,7 +299,7 @@ class MenuFamilyActivity : AppCompatActivity(), FamilyAdapter.OnListFragmentInte
                                             msg = "알 수 없는 오류입니다. - " + body.status_code
                                         }
                                     } else {
-                                        toast(this@MenuFamilyActivity, "초대문자를 발송했습니다.")
+                                        this@MenuFamilyActivity.toast("초대문자를 발송했습니다.")
                                         // On success the list is reloaded so it reflects the
                                         // server state after the invitation.
                                         reload()

@@ -131,7 +131,7 @@ class LoginAuthCodeActivity : AppCompatActivity() {
 						textViewErrorMessage.visibility = View.VISIBLE
 						mRetryCount++
 						if (mRetryCount > 2) {
-							toast(this@LoginAuthCodeActivity, "인증번호 3회 오류입니다.")
+							this@LoginAuthCodeActivity.toast("인증번호 3회 오류입니다.")
 							finish()
 						}
 					}

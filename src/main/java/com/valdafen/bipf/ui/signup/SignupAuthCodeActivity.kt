@@ -213,7 +213,7 @@ class SignupAuthCodeActivity : AppCompatActivity() {
 
                         mRetryCount++
                         if (mRetryCount > 2) {
-                            toast(this@SignupAuthCodeActivity, "인증번호 3회 오류입니다.")
+                            this@SignupAuthCodeActivity.toast("인증번호 3회 오류입니다.")
                             finish()
                         }
                     }

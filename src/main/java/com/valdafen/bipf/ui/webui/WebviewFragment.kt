@@ -44,7 +44,7 @@ class WebviewFragment : Fragment() {
         var webview = view!!.findViewById<WebView>(R.id.webView)
         // The reference is replaced by the one the decorator chain returns, so the ViewModel uses
         // that WebView.
-        webview = WebViewDecoratorDebug(WebViewDecoratorDefault(WebViewDecoratorCache(WebViewDecorator(webview)))).webView
+        webview = WebViewDecoratorDebug(WebViewDecoratorDefault(WebViewDecoratorCache(WebViewDecorator(webview)))).getWebView()
         // Must be assigned before loadUrl below, since the ViewModel ignores loads while webview
         // is uninitialized and the server page would never open.
         viewModel.webview = webview
