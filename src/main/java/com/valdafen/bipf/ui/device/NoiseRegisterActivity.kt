@@ -57,7 +57,7 @@ class NoiseRegisterActivity : AppCompatActivity() {
     private var mPage : Int = 1
     private var mProgressDialog: AppCompatDialog? = null
     /**
-     * Posted as-is in registerDevice; this class never assigns it.
+     * Posted as-is in registerDevice; page 4 sets it from the sensor's reply.
      */
     var mDeviceID : String = ""
 

@@ -1,0 +1,23 @@
+package com.valdafen.bipf.ui.device
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.MotionEvent
+import androidx.viewpager.widget.ViewPager
+
+/**
+ * A ViewPager whose swiping can be turned off, so that only setCurrentItem changes the page.
+ */
+class NonSwipeViewPager(context: Context, attrs: AttributeSet?) : ViewPager(context, attrs) {
+
+    private var pagingEnabled = true
+
+    fun setPagingEnabled(enabled: Boolean) {
+        pagingEnabled = enabled
+    }
+
+    override fun onTouchEvent(ev: MotionEvent): Boolean = pagingEnabled && super.onTouchEvent(ev)
+
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean =
+        pagingEnabled && super.onInterceptTouchEvent(ev)
+}
