@@ -548,9 +548,9 @@ object MainMediator : IMainMediator {
         mProgressDialog?.setContentView(R.layout.progress_loading)
         mProgressDialog?.show()
 
-        val imgProgress = mProgressDialog?.findViewById<View>(R.id.progress_img) as ImageView?
+        val imgProgress = mProgressDialog?.findViewById<View>(R.id.imageview_frame_loading) as ImageView?
         val background = imgProgress?.background
-        // The progress_img view in progress_loading must have an AnimationDrawable background. A
+        // The imageview_frame_loading view in progress_loading must have an AnimationDrawable background. A
         // null background throws here.
         if (background == null) {
             throw TypeCastException("null cannot be cast to non-null type android.graphics.drawable.AnimationDrawable")

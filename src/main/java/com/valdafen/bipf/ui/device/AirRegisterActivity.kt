@@ -239,7 +239,7 @@ class AirRegisterActivity : AppCompatActivity() {
         mProgressDialog!!.show()
 
 
-        var img_loading_frame = mProgressDialog!!.findViewById<ImageView>(R.id.iv_frame_loading)
+        var img_loading_frame = mProgressDialog!!.findViewById<ImageView>(R.id.imageview_frame_loading)
         var frameAnimation = img_loading_frame?.getBackground() as AnimationDrawable
         // The start is posted so it runs once the view is attached to the window; an
         // AnimationDrawable started earlier can stay on its first frame.

@@ -310,9 +310,9 @@ class GasLockRegisterActivity : AppCompatActivity() {
         mProgressDialog?.setContentView(R.layout.progress_loading)
         mProgressDialog?.show()
 
-        // The background of iv_frame_loading must be an AnimationDrawable, or the cast throws.
+        // The background of imageview_frame_loading must be an AnimationDrawable, or the cast throws.
         // start() is posted so it runs after the view is attached.
-        val header = mProgressDialog?.findViewById<ImageView>(R.id.iv_frame_loading) //The image variable
+        val header = mProgressDialog?.findViewById<ImageView>(R.id.imageview_frame_loading) //The image variable
         val frameAnimation = header?.background as AnimationDrawable
         header.post(Runnable { frameAnimation.start() })
 

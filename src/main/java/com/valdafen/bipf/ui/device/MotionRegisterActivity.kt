@@ -262,7 +262,7 @@ class MotionRegisterActivity : AppCompatActivity() {
         mProgressDialog?.setContentView( R.layout.progress_loading )
         mProgressDialog?.show()
 
-        val iv_retrofit_loading = mProgressDialog?.findViewById<ImageView> (R.id.iv_retrofit_loading)
+        val iv_retrofit_loading = mProgressDialog?.findViewById<ImageView> (R.id.imageview_frame_loading)
         val frameAnimation = iv_retrofit_loading?.background as AnimationDrawable
         // Posted so the frame animation starts after the image view is attached to the shown
         // dialog.

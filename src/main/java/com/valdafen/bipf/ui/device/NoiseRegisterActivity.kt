@@ -250,7 +250,7 @@ class NoiseRegisterActivity : AppCompatActivity() {
         mProgressDialog!!.setContentView(R.layout.progress_loading)
         mProgressDialog!!.show()
 
-        val progressBar = mProgressDialog!!.findViewById<ImageView>(R.id.pb_loading)
+        val progressBar = mProgressDialog!!.findViewById<ImageView>(R.id.imageview_frame_loading)
         val progressDrawable = progressBar?.background as AnimationDrawable
         // AnimationDrawable does not animate until its view is attached to a window, so start is
         // posted to run after show().

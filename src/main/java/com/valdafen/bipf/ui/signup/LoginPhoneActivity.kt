@@ -219,7 +219,7 @@ class LoginPhoneActivity : AppCompatActivity() {
         mProgressDialog!!.setContentView(R.layout.progress_loading)
 
         mProgressDialog!!.show()
-        val iv = mProgressDialog!!.findViewById<View>(R.id.spinnerImageView) as ImageView
+        val iv = mProgressDialog!!.findViewById<View>(R.id.imageview_frame_loading) as ImageView
         val frameAnimation = iv.background as AnimationDrawable
         iv.post(object : Runnable {
             override fun run() {
