@@ -181,12 +181,12 @@ class SignupPhoneActivity : AppCompatActivity() {
                     // button and "010123456" (9) disables it. Dashes or spaces count toward the
                     // length.
                     if (s.toString().length < 10) {
-                        findViewById<Button>(R.id.buttonNext).also {
+                        this@SignupPhoneActivity.findViewById<Button>(R.id.buttonNext).also {
                             it.isEnabled = false
                             it.setBackgroundColor(Color.rgb(204, 204, 204))
                         }
                     } else {
-                        findViewById<Button>(R.id.buttonNext).also {
+                        this@SignupPhoneActivity.findViewById<Button>(R.id.buttonNext).also {
                             it.isEnabled = true
                             it.setBackgroundColor(Color.rgb(0, 198, 255))
                         }
