@@ -99,6 +99,7 @@ class MainActivity : AppCompatActivity(), IMainColleague, TextToSpeech.OnInitLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
 
         // This must be set before any network callback can run, because callers reach the activity
         // through getInstance.
