@@ -45,6 +45,11 @@ class AirRegisterPage3Fragment : Fragment() {
         return inflater.inflate(R.layout.fragment_air_register_page3, container, false)
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        bindHomeWifi(view) { (activity as AirRegisterActivity).setEnabledButtonNext(true) }
+    }
+
     companion object {
         /**
          * Use this factory method to create a new instance of

@@ -40,4 +40,9 @@ class GasLockRegisterPage3Fragment : Fragment() {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.fragment_gas_lock_register_page_3, container, false)
     }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        bindHomeWifi(view) { (activity as GasLockRegisterActivity).setEnabledButtonNext(true) }
+    }
 }

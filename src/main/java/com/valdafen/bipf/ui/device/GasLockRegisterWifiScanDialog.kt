@@ -9,12 +9,18 @@ import android.graphics.Color
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Bundle
+import android.view.View
 import android.view.WindowManager
 import android.widget.ArrayAdapter
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ListView
+import android.widget.TextView
+
+import androidx.core.widget.doAfterTextChanged
 
 import com.valdafen.bipf.R
+import com.valdafen.bipf.data.WifiInfo
 
 /**
  * Lists nearby Wi-Fi SSIDs and passes the chosen SSID with its capabilities string to the
@@ -118,5 +124,34 @@ class GasLockRegisterWifiScanDialog(context: Context, cancelable: Boolean) : Dia
 
     fun setOnItemSelectedListener(listener: OnItemSelectedListener){
         this.listener = listener
+    }
+}
+
+/**
+ * Page 3 of every registration wizard: the home Wi-Fi that the device is to join. The scan dialog
+ * gives the network; its name and security, the typed password and, where the page has one, the
+ * device's location go to WifiInfo, which page 4 sends. [onChosen] runs once a network is chosen.
+ */
+fun bindHomeWifi(page: View, onChosen: () -> Unit) {
+    val password = page.findViewById<EditText>(R.id.editTextWifiPassword)
+    val location: EditText? = page.findViewById(R.id.editTextLocation)
+    val save = {
+        WifiInfo.password = password.text.toString()
+        WifiInfo.motion_location = location?.text?.toString() ?: ""
+    }
+    password.doAfterTextChanged { save() }
+    location?.doAfterTextChanged { save() }
+    page.findViewById<Button>(R.id.buttonWifiScan).setOnClickListener {
+        val dialog = GasLockRegisterWifiScanDialog(page.context, true)
+        dialog.setOnItemSelectedListener(object : GasLockRegisterWifiScanDialog.OnItemSelectedListener {
+            override fun onClick(ssid: String, capabilities: String) {
+                WifiInfo.ssid = ssid
+                WifiInfo.capabilities = capabilities
+                save()
+                page.findViewById<TextView>(R.id.textViewWifiSsid).text = ssid
+                onChosen()
+            }
+        })
+        dialog.show()
     }
 }

@@ -48,6 +48,7 @@ class MotionRegisterPage3Fragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         (activity as MotionRegisterActivity).setEnabledButtonNext(true)
+        bindHomeWifi(view) { (activity as MotionRegisterActivity).setEnabledButtonNext(true) }
     }
 
     fun onButtonPressed(uri: Uri) {

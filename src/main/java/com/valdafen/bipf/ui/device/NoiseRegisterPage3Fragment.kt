@@ -17,4 +17,9 @@ class NoiseRegisterPage3Fragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_noise_register_page3, container, false)
     }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        bindHomeWifi(view) { (activity as NoiseRegisterActivity).setEnabledButtonNext(true) }
+    }
 }
