@@ -11,7 +11,7 @@ object AirServiceFactory {
     fun get(): AirService {
         if (retrofit == null) {
             retrofit = Retrofit.Builder()
-                .baseUrl("http://192.168.6.1/")
+                .baseUrl(System.getProperty("bipf.air.url", "http://192.168.6.1/"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build()
         }

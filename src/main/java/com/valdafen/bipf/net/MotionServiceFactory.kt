@@ -11,7 +11,7 @@ object MotionServiceFactory {
     fun get(): MotionService {
         if (retrofit == null) {
             retrofit = Retrofit.Builder()
-                .baseUrl("http://192.168.4.1:8899/")
+                .baseUrl(System.getProperty("bipf.motion.url", "http://192.168.4.1:8899/"))
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .build()
         }

@@ -18,7 +18,7 @@ object NoiseServiceFactory {
                 .writeTimeout(30, TimeUnit.SECONDS)
                 .build()
             retrofit = Retrofit.Builder()
-                .baseUrl("http://192.168.2.1/")
+                .baseUrl(System.getProperty("bipf.noise.url", "http://192.168.2.1/"))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
