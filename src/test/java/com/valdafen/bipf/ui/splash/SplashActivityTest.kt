@@ -1,9 +1,13 @@
 package com.valdafen.bipf.ui.splash
 
+import android.content.Context
 import android.content.Intent
-import android.os.Looper
+import android.net.ConnectivityManager
+import com.valdafen.bipf.Host
+import com.valdafen.bipf.MainActivity
 import com.valdafen.bipf.ui.startup.WelcomeActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -12,16 +16,34 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SplashActivityTest {
+    private val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 
     @Test
     fun newInstallOpensTheIntroAfterTheWait() {
-        val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
-        val deadline = System.currentTimeMillis() + 5000
-        while (shadowOf(splash).peekNextStartedActivity() == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertEquals(WelcomeActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
+        assertEquals(WelcomeActivity::class.java.name, Host.nextName(splash))
+    }
+
+    @Test
+    fun savedSessionOpensTheMainScreenWithThePushExtras() {
+        Host.prefs().edit().putString("phone", "01012345678").putString("token", "abc").commit()
+        launch.putExtra("service", "9").putExtra("type_message", "1")
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        var next: Intent? = null
+        Host.waitFor { next = shadowOf(splash).nextStartedActivity; next != null }
+        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
+        assertEquals("9", next!!.getStringExtra("service"))
+        assertEquals("1", next!!.getStringExtra("type_message"))
+    }
+
+    @Test
+    fun noNetworkShowsTheErrorAndClosesOnOk() {
+        val connectivity = Host.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        shadowOf(connectivity).setDefaultNetworkActive(false)
+        shadowOf(connectivity).setActiveNetworkInfo(null)
+        val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
+        assertTrue(Host.dialogMessage().startsWith("네트워크에 연결되어 있지 않습니다."))
+        Host.clickDialog()
+        assertTrue(splash.isFinishing)
     }
 }

@@ -1,0 +1,23 @@
+package com.valdafen.bipf.ui.notice
+
+import android.webkit.WebView
+import com.valdafen.bipf.Host
+import com.valdafen.bipf.R
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NoticeDetailActivityTest {
+
+    @Test
+    fun pageNoticeOpensInItsOwnScreen() {
+        Host.start()
+        val main = Host.openMain()
+        Host.web(main, "shownotice", data = "<h1>정전 안내</h1>")
+        val notice = Host.next<NoticeDetailActivity>(main)
+        assertEquals("<h1>정전 안내</h1>", shadowOf(notice.findViewById<WebView>(R.id.webViewNotice)).lastLoadData.data)
+    }
+}
