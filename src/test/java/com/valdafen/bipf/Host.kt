@@ -11,9 +11,11 @@ import android.location.LocationManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.valdafen.bipf.base.WebAppInterface
 import com.valdafen.bipf.data.UserInfo
@@ -55,7 +57,7 @@ object Host {
     fun waitFor(seconds: Int = 10, done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
+            check(System.currentTimeMillis() < deadline) { "timed out; latest alert: " + runCatching { dialogMessage() }.getOrNull() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
@@ -123,6 +125,20 @@ object Host {
         val header = main.findViewById<NavigationView>(R.id.nav_view).getHeaderView(0)
         waitFor { header.findViewById<TextView>(R.id.textViewAddress).text.isNotEmpty() }
         return main
+    }
+
+    /** Opens the drawer row [row] of the main screen and creates the screen it starts. */
+    fun <T : Activity> menu(main: MainActivity, row: Int): T {
+        main.findViewById<TextView>(row).performClick()
+        return next(main)
+    }
+
+    /** Taps the check box of the listed [phone] (the list is in delete mode). */
+    fun check(list: RecyclerView, phone: String) {
+        waitFor { true }
+        val rows = (0 until list.childCount).map { list.getChildAt(it) }
+        rows.first { it.findViewById<TextView>(R.id.textViewPhone).text == phone }
+            .findViewById<View>(R.id.imageViewCheck).performClick()
     }
 
     fun dialog(): Dialog = ShadowDialog.getLatestDialog()
