@@ -10,7 +10,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 
 /** A home network a device was given; security only for the gas lock (1 WEP, 2 WPA, 3 WPA2). */
-class Network(val ssid: String, val password: String, val security: Int? = null)
+data class Network(val ssid: String, val password: String, val security: Int? = null)
 
 abstract class WifiSensor(private val path: String, private val passwordKey: String) {
     @Volatile var network: Network? = null

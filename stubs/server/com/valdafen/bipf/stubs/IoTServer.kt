@@ -65,12 +65,12 @@ class IoTServer {
     val port: Int get() = http!!.address.port
 
     init {
-        // two dongs per apartment, five floors of two hos per dong; every "202" is empty
+        // two dongs per apartment, ten floors of two hos per dong; every "202" is empty
         for (apt in apts) {
             for (dongName in listOf("101", "102")) {
                 val dong = Dong(dongs.size + 1, apt.id, dongName)
                 dongs.add(dong)
-                for (hoName in (1..5).flatMap { listOf("${it}01", "${it}02") }) {
+                for (hoName in (1..10).flatMap { listOf("${it}01", "${it}02") }) {
                     val id = hos.size + 1
                     hos[id] = Ho(id, dong.id, hoName, hoName != "202")
                 }
