@@ -95,10 +95,10 @@ object Host {
 
     fun phone() = "0109%07d".format(++phones)
 
-    /** An occupied ho of apartment [apt] (1 premium, 2 basic) that no test has used yet. */
-    fun freshHo(apt: Int = 1): Int {
+    /** An occupied ho (of apartment [apt]: 1 premium, 2 basic) that no test has used yet. */
+    fun freshHo(apt: Int? = null): Int {
         val ho = server.hos.values.first { ho ->
-            ho.occupied && ho.id !in usedHos && server.dongs.first { it.id == ho.dong }.apt == apt
+            ho.occupied && ho.id !in usedHos && (apt == null || server.dongs.first { it.id == ho.dong }.apt == apt)
         }
         usedHos.add(ho.id)
         return ho.id

@@ -30,7 +30,7 @@ class MainActivityTest {
 
     @Test
     fun firstRunShowsTheMemberAsksForAlarmsSendsTheTokenAndLoadsTheWebUi() {
-        val main = Host.openMain()
+        val main = Host.openMain(Host.freshHo(apt = 1))
         assertEquals("프리미엄", text(main, R.id.textViewServiceType))
         assertEquals("+가족사용자 추가", text(main, R.id.textViewMemberType))
         assertEquals(Host.server.member(UserInfo.phone)!!.let { Host.server.address(it.hoId) }, text(main, R.id.textViewAddress))

@@ -6,6 +6,7 @@ import android.widget.TextView
 import com.valdafen.bipf.Host
 import com.valdafen.bipf.R
 import com.valdafen.bipf.ui.signup.LoginActivity
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,9 +15,11 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class PolicyTest {
 
+    @Before
+    fun start() = Host.start()
+
     @Test
     fun signUpPolicyLinksShowTheServersTermsAndPrivacyPolicy() {
-        Host.start()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<Button>(R.id.buttonSignup).performClick()
         for ((link, title) in listOf(R.id.textViewTerms to "서비스 이용약관", R.id.textViewPolicy to "개인정보 처리방침")) {

@@ -4,6 +4,7 @@ import android.webkit.WebView
 import com.valdafen.bipf.Host
 import com.valdafen.bipf.R
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -12,9 +13,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class NoticeDetailActivityTest {
 
+    @Before
+    fun start() = Host.start()
+
     @Test
     fun pageNoticeOpensInItsOwnScreen() {
-        Host.start()
         val main = Host.openMain()
         Host.web(main, "shownotice", data = "<h1>정전 안내</h1>")
         val notice = Host.next<NoticeDetailActivity>(main)

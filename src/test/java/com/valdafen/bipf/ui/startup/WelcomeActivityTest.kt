@@ -1,5 +1,6 @@
 package com.valdafen.bipf.ui.startup
 
+import android.Manifest
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -10,6 +11,7 @@ import com.valdafen.bipf.ui.signup.LoginActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -19,8 +21,12 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class WelcomeActivityTest {
 
+    @Before
+    fun start() = Host.start()
+
     @Test
     fun firstRunAsksForPermissionsThenNextTwiceAndStartOpensLogin() {
+        shadowOf(Host.app).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION)
         val welcome = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
         val ask = shadowOf(welcome).nextStartedActivity
         assertEquals(DexterActivity::class.java.name, ask.component!!.className)
