@@ -6,8 +6,6 @@ package com.valdafen.bipf.stubs
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 
 /** A home network a device was given; security only for the gas lock (1 WEP, 2 WPA, 3 WPA2). */
 data class Network(val ssid: String, val password: String, val security: Int? = null)
@@ -19,11 +17,7 @@ abstract class WifiSensor(private val path: String, private val passwordKey: Str
     val port: Int get() = http!!.address.port
 
     fun start() {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { handle(it) }
-        server.executor = daemonExecutor()
-        server.start()
-        http = server
+        http = startHttp { handle(it) }
     }
 
     /** content type and body of the answer to a request that did (or did not) name a network */

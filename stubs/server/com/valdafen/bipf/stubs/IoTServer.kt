@@ -31,8 +31,8 @@ class IoTServer {
         var gasbreakerSerial: String? = null
         /** device_id to location */
         val motionSensors = LinkedHashMap<String, String>()
-        var airSensor: String? = null
-        var noiseSensor: String? = null
+        /** device_id of the air quality ("air_quality") and floor-noise ("floor_noise") sensors */
+        val sensors = HashMap<String, String>()
         /** members taken off a device through its user delete endpoint */
         val gasbreakerNonUsers = HashSet<String>()
         val motionNonUsers = HashSet<String>()
@@ -79,11 +79,7 @@ class IoTServer {
     }
 
     fun start() {
-        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        server.createContext("/") { handle(it) }
-        server.executor = daemonExecutor()
-        server.start()
-        http = server
+        http = startHttp { handle(it) }
     }
 
     // ---- reads ----
@@ -244,33 +240,16 @@ class IoTServer {
         return Status(if (household.motionNonUsers.add(phone)) 200 else 404)
     }
 
-    @Synchronized fun registerAirSensor(caller: Member, deviceId: String): Status {
+    /** registers the household's sensor of [kind] ("air_quality" or "floor_noise") */
+    @Synchronized fun registerSensor(caller: Member, kind: String, deviceId: String): Status {
         val household = households.getValue(caller.hoId)
-        if (households.values.any { it !== household && it.airSensor == deviceId }) return Status(409)
-        household.airSensor = deviceId
+        if (households.values.any { it !== household && it.sensors[kind] == deviceId }) return Status(409)
+        household.sensors[kind] = deviceId
         return Status(200)
     }
 
-    @Synchronized fun removeAirSensor(caller: Member): Status {
-        val household = households.getValue(caller.hoId)
-        if (household.airSensor == null) return Status(404)
-        household.airSensor = null
-        return Status(200)
-    }
-
-    @Synchronized fun registerNoiseSensor(caller: Member, deviceId: String): Status {
-        val household = households.getValue(caller.hoId)
-        if (households.values.any { it !== household && it.noiseSensor == deviceId }) return Status(409)
-        household.noiseSensor = deviceId
-        return Status(200)
-    }
-
-    @Synchronized fun removeNoiseSensor(caller: Member): Status {
-        val household = households.getValue(caller.hoId)
-        if (household.noiseSensor == null) return Status(404)
-        household.noiseSensor = null
-        return Status(200)
-    }
+    @Synchronized fun removeSensor(caller: Member, kind: String): Status =
+        Status(if (households.getValue(caller.hoId).sensors.remove(kind) != null) 200 else 404)
 
     // ---- helpers ----
 
@@ -336,10 +315,10 @@ class IoTServer {
             "POST api/motion_sensor" -> { m -> registerMotionSensor(m, text("device_id"), text("location")) }
             "GET api/user/motion_sensor" -> { m -> motionUsers(m) }
             "POST api/user/motion_sensor/delete" -> { m -> removeMotionUser(m, text("phone")) }
-            "POST api/air_quality" -> { m -> registerAirSensor(m, text("device_id")) }
-            "GET api/air_quality/delete" -> { m -> removeAirSensor(m) }
-            "POST api/floor_noise" -> { m -> registerNoiseSensor(m, text("device_id")) }
-            "GET api/floor_noise/delete" -> { m -> removeNoiseSensor(m) }
+            "POST api/air_quality" -> { m -> registerSensor(m, "air_quality", text("device_id")) }
+            "GET api/air_quality/delete" -> { m -> removeSensor(m, "air_quality") }
+            "POST api/floor_noise" -> { m -> registerSensor(m, "floor_noise", text("device_id")) }
+            "GET api/floor_noise/delete" -> { m -> removeSensor(m, "floor_noise") }
             else -> null
         }
         action ?: return 404 to Status(404)
@@ -377,4 +356,11 @@ internal fun HttpExchange.reply(code: Int, contentType: String, body: String) {
     responseBody.use { it.write(bytes) }
 }
 
-internal fun daemonExecutor() = Executors.newCachedThreadPool { task -> Thread(task).apply { isDaemon = true } }
+/** an HTTP server on a free port of this machine's loopback, answering on daemon threads */
+internal fun startHttp(handler: (HttpExchange) -> Unit): HttpServer {
+    val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    server.createContext("/") { handler(it) }
+    server.executor = Executors.newCachedThreadPool { task -> Thread(task).apply { isDaemon = true } }
+    server.start()
+    return server
+}

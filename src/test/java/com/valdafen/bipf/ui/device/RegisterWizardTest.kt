@@ -60,14 +60,26 @@ class RegisterWizardTest {
         return names
     }
 
+    /**
+     * Step 5: while the phone is still on the sensor's Wi-Fi the wizard asks to leave it
+     * ([stillOnDevice], none for the gas lock); back on the home Wi-Fi it posts the device.
+     */
+    private fun register(wizard: Activity, stillOnDevice: String?) {
+        if (stillOnDevice != null) {
+            next(wizard).performClick()
+            assertTrue(Host.dialogMessage().startsWith(stillOnDevice))
+        }
+        Host.joinWifi("우리집")
+        next(wizard).performClick()
+        Host.waitFor { wizard.isFinishing }
+    }
+
     @Test
     fun gasLockGetsTheHomeWifiOverTcpAndIsRegistered() {
         val wizard = open<GasLockRegisterActivity>("gaslock_add")
         assertEquals(listOf("우리집"), toPage4(wizard, "SAFETEC_11"))
         assertEquals(Network("우리집", "비밀번호12", 3), Replacements.gasLock.network)
-        Host.joinWifi("우리집")
-        next(wizard).performClick()
-        Host.waitFor { wizard.isFinishing }
+        register(wizard, null)
         assertEquals("SAFETEC_11", home.gasbreakerSerial)
         assertTrue(Host.prefs().getBoolean("gasregwaiting", false))
     }
@@ -77,11 +89,7 @@ class RegisterWizardTest {
         val wizard = open<MotionRegisterActivity>("motion_add")
         assertEquals(listOf("우리집"), toPage4(wizard, "STR_12"))
         assertEquals("우리집", Replacements.motion.network!!.ssid)
-        next(wizard).performClick()
-        assertTrue(Host.dialogMessage().startsWith("동작 감지 센서와 연결되어 있습니다."))
-        Host.joinWifi("우리집")
-        next(wizard).performClick()
-        Host.waitFor { wizard.isFinishing }
+        register(wizard, "동작 감지 센서와 연결되어 있습니다.")
         assertEquals(mapOf("STR_12" to "거실"), home.motionSensors)
     }
 
@@ -90,12 +98,8 @@ class RegisterWizardTest {
         val wizard = open<AirRegisterActivity>("air_add")
         toPage4(wizard, "INDOOR_13")
         assertEquals("비밀번호12", Replacements.air.network!!.password)
-        next(wizard).performClick()
-        assertTrue(Host.dialogMessage().startsWith("공기 센서와 연결되어 있습니다."))
-        Host.joinWifi("우리집")
-        next(wizard).performClick()
-        Host.waitFor { wizard.isFinishing }
-        assertEquals("INDOOR_13", home.airSensor)
+        register(wizard, "공기 센서와 연결되어 있습니다.")
+        assertEquals("INDOOR_13", home.sensors["air_quality"])
     }
 
     @Test
@@ -103,12 +107,8 @@ class RegisterWizardTest {
         val wizard = open<NoiseRegisterActivity>("floor_add")
         toPage4(wizard, "PVO_AN_14")
         assertEquals("우리집", Replacements.noise.network!!.ssid)
-        next(wizard).performClick()
-        assertTrue(Host.dialogMessage().startsWith("층간소음 센서와 연결되어 있습니다."))
-        Host.joinWifi("우리집")
-        next(wizard).performClick()
-        Host.waitFor { wizard.isFinishing }
-        assertEquals(Replacements.noise.deviceId, home.noiseSensor)
+        register(wizard, "층간소음 센서와 연결되어 있습니다.")
+        assertEquals(Replacements.noise.deviceId, home.sensors["floor_noise"])
     }
 
     @Test
@@ -132,7 +132,7 @@ class RegisterWizardTest {
     @Test
     fun sensorOfAnotherHomeGetsTheDuplicateMessage() {
         Host.signIn()
-        Host.server.registerAirSensor(Host.server.member(UserInfo.phone)!!, "INDOOR_DUP")
+        Host.server.registerSensor(Host.server.member(UserInfo.phone)!!, "air_quality", "INDOOR_DUP")
         main = Host.openMain()
         val wizard = open<AirRegisterActivity>("air_add")
         toPage4(wizard, "INDOOR_DUP")

@@ -15,8 +15,6 @@ import com.valdafen.bipf.ui.device.DeviceDeleteActivity
 import com.valdafen.bipf.ui.device.DeviceNickEditActivity
 import com.valdafen.bipf.ui.device.DeviceNickEditInputActivity
 import com.valdafen.bipf.ui.device.DeviceUserActivity
-import com.valdafen.bipf.ui.device.DeviceUserGasLockActivity
-import com.valdafen.bipf.ui.device.DeviceUserMotionActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -48,7 +46,12 @@ class DeviceMenuTest {
         Host.waitFor { UserInfo.modelGasbreaker != null && UserInfo.modelMotionSensors != null }
     }
 
-    private fun deleteUser(screen: android.app.Activity) {
+    /** Device users, the device's row, then delete mode: the checked family member is deleted. */
+    private fun deleteUserOf(device: Int) {
+        menu.findViewById<View>(R.id.linearLayoutDeviceUser).performClick()
+        val users = Host.next<DeviceUserActivity>(menu)
+        users.findViewById<View>(device).performClick()
+        val screen = Host.next<android.app.Activity>(users)
         val list = screen.findViewById<RecyclerView>(R.id.recyclerViewFamily)
         Host.waitFor { list.adapter!!.itemCount == 1 }
         screen.findViewById<View>(R.id.imageButtonDelete).performClick()
@@ -60,19 +63,13 @@ class DeviceMenuTest {
 
     @Test
     fun gasLockUsersAreListedAndACheckedOneIsDeleted() {
-        menu.findViewById<View>(R.id.linearLayoutDeviceUser).performClick()
-        val users = Host.next<DeviceUserActivity>(menu)
-        users.findViewById<View>(R.id.linearLayoutGasLock).performClick()
-        deleteUser(Host.next<DeviceUserGasLockActivity>(users))
+        deleteUserOf(R.id.linearLayoutGasLock)
         assertTrue(family in Host.server.household(ho)!!.gasbreakerNonUsers)
     }
 
     @Test
     fun motionSensorUsersAreListedAndACheckedOneIsDeleted() {
-        menu.findViewById<View>(R.id.linearLayoutDeviceUser).performClick()
-        val users = Host.next<DeviceUserActivity>(menu)
-        users.findViewById<View>(R.id.linearLayoutMotion).performClick()
-        deleteUser(Host.next<DeviceUserMotionActivity>(users))
+        deleteUserOf(R.id.linearLayoutMotion)
         assertTrue(family in Host.server.household(ho)!!.motionNonUsers)
     }
 
@@ -102,7 +99,7 @@ class DeviceMenuTest {
 
     @Test
     fun deleteRemovesTheCheckedDevice() {
-        Host.server.registerAirSensor(Host.server.member(UserInfo.phone)!!, "INDOOR_$ho")
+        Host.server.registerSensor(Host.server.member(UserInfo.phone)!!, "air_quality", "INDOOR_$ho")
         menu.findViewById<View>(R.id.linearLayoutDeviceDelete).performClick()
         val delete = Host.next<DeviceDeleteActivity>(menu)
         delete.findViewById<View>(R.id.imageViewCheckGasLock).performClick()
@@ -111,7 +108,7 @@ class DeviceMenuTest {
         assertEquals("공기 센서를를 삭제하시겠습니까?", Host.dialogMessage())
         Host.clickDialog()
         Host.waitFor { delete.isFinishing }
-        assertNull(Host.server.household(ho)!!.airSensor)
+        assertNull(Host.server.household(ho)!!.sensors["air_quality"])
         assertEquals("SAFETEC_$ho", Host.server.household(ho)!!.gasbreakerSerial)
     }
 }
