@@ -77,21 +77,23 @@ object Host {
     /** Lets the main looper's clock run on by [millis]. */
     fun pass(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
-    /** The activity that [from] started, created as the system would. */
-    fun <T : Activity> next(from: Activity, waitSeconds: Int = 10): T {
+    /** The intent of the activity that [from] started, once it has. */
+    fun started(from: Activity): Intent {
         var intent: Intent? = null
-        waitFor(waitSeconds) { intent = shadowOf(from).nextStartedActivity; intent != null }
+        waitFor { intent = shadowOf(from).nextStartedActivity; intent != null }
+        return intent!!
+    }
+
+    /** The activity that [from] started, created as the system would. */
+    fun <T : Activity> next(from: Activity): T {
+        val intent = started(from)
         @Suppress("UNCHECKED_CAST")
-        val type = Class.forName(intent!!.component!!.className) as Class<T>
+        val type = Class.forName(intent.component!!.className) as Class<T>
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
     /** The class name of the activity that [from] started, without creating it. */
-    fun nextName(from: Activity): String {
-        var intent: Intent? = null
-        waitFor { intent = shadowOf(from).nextStartedActivity; intent != null }
-        return intent!!.component!!.className
-    }
+    fun nextName(from: Activity): String = started(from).component!!.className
 
     fun phone() = "0109%07d".format(++phones)
 

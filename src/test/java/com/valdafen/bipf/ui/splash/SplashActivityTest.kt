@@ -33,11 +33,10 @@ class SplashActivityTest {
         Host.prefs().edit().putString("phone", "01012345678").putString("token", "abc").commit()
         launch.putExtra("service", "9").putExtra("type_message", "1")
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launch).setup().get()
-        var next: Intent? = null
-        Host.waitFor { next = shadowOf(splash).nextStartedActivity; next != null }
-        assertEquals(MainActivity::class.java.name, next!!.component!!.className)
-        assertEquals("9", next!!.getStringExtra("service"))
-        assertEquals("1", next!!.getStringExtra("type_message"))
+        val next = Host.started(splash)
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertEquals("9", next.getStringExtra("service"))
+        assertEquals("1", next.getStringExtra("type_message"))
     }
 
     @Test
