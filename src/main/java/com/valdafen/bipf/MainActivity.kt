@@ -78,7 +78,8 @@ import retrofit2.Response
 class MainActivity : AppCompatActivity(), IMainColleague, TextToSpeech.OnInitListener {
 
     /**
-     * This holds the most recently created MainActivity. It is null until the first onCreate runs.
+     * This holds the most recently created MainActivity. It is null until the first onCreate runs,
+     * and again once that activity is destroyed.
      */
     companion object {
         private var instance: MainActivity? = null
@@ -559,6 +560,9 @@ class MainActivity : AppCompatActivity(), IMainColleague, TextToSpeech.OnInitLis
     override fun onDestroy(){
         if (textToSpeech != null){
             textToSpeech!!.shutdown()
+        }
+        if (instance === this) {
+            instance = null
         }
 
         super.onDestroy()

@@ -74,6 +74,23 @@ object Host {
         }
     }
 
+    /**
+     * While [block] runs, requests to the server under [path] fail: the connection drops with no
+     * answer, or the server answers the HTTP status [code].
+     */
+    fun <T> failing(path: String, code: Int? = null, block: () -> T): T {
+        val http = server.http!!
+        http.createContext(path) { exchange ->
+            if (code != null) exchange.sendResponseHeaders(code, -1)
+            exchange.close()
+        }
+        try {
+            return block()
+        } finally {
+            http.removeContext(path)
+        }
+    }
+
     /** Lets the main looper's clock run on by [millis]. */
     fun pass(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 

@@ -1,6 +1,7 @@
 package com.valdafen.bipf
 
 import android.view.Gravity
+import android.webkit.WebSettings
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import com.google.android.material.navigation.NavigationView
@@ -10,6 +11,7 @@ import com.valdafen.bipf.ui.signup.LoginActivity
 import com.valdafen.bipf.ui.webui.WebviewViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,6 +42,7 @@ class MainActivityTest {
         val member = Host.server.member(UserInfo.phone)!!
         Host.waitFor { member.userapp.values.all { it } && member.fcmToken.isNotEmpty() }
         assertEquals(WebviewViewModel().serverURL, shadowOf(Host.webView(main)).lastLoadedUrl)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, Host.webView(main).settings.mixedContentMode)
     }
 
     @Test
@@ -70,10 +73,12 @@ class MainActivityTest {
     fun anUnknownSessionLogsOut() {
         Host.prefs().edit().putString("phone", "01000000000").putString("token", "gone").commit()
         UserInfo.token = "gone"
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertEquals(LoginActivity::class.java.name, Host.nextName(main))
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(LoginActivity::class.java.name, Host.nextName(controller.get()))
         assertEquals("", Host.prefs().getString("token", null))
         assertEquals("", UserInfo.token)
+        controller.destroy()
+        assertNull(MainActivity.getInstance())
     }
 
     @Test

@@ -61,7 +61,7 @@ class IoTServer {
 
     private val random = SecureRandom()
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
-    private var http: HttpServer? = null
+    internal var http: HttpServer? = null
     val port: Int get() = http!!.address.port
 
     init {

@@ -19,7 +19,7 @@ class WebViewDecoratorDefault(_webViewDecorator: IWebViewDecorator) : WebViewDec
         mWebView.settings.useWideViewPort = true
         mWebView.settings.domStorageEnabled = true
         mWebView.settings.textZoom = 100
-        mWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        mWebView.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         mWebView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 return false

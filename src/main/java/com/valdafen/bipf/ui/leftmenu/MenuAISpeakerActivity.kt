@@ -110,6 +110,14 @@ class MenuAISpeakerActivity : AppCompatActivity() {
             if(account?.email != null) {
                 service.postUserEmail(UserInfo.authToken, account.email!!).enqueue(object : Callback<ModelPostUserEmail> {
                     override fun onFailure(call: Call<ModelPostUserEmail>, t: Throwable) {
+                        val dialog: CustomAlertDialog = CustomAlertDialog(this@MenuAISpeakerActivity, false,
+                            "AI 스피커 연동",
+                            "이메일 등록을 실패하였습니다.")
+                        dialog.show()
+                        dialog.setNegativeListener(null)
+                        dialog.setPositiveListener {
+                            dialog.dismiss()
+                        }
                     }
 
                     override fun onResponse(call: Call<ModelPostUserEmail>, response: Response<ModelPostUserEmail>) {
@@ -179,6 +187,14 @@ class MenuAISpeakerActivity : AppCompatActivity() {
     private fun signOut() {
         service.postUserEmail(UserInfo.authToken, "").enqueue(object : Callback<ModelPostUserEmail> {
             override fun onFailure(call: Call<ModelPostUserEmail>, t: Throwable) {
+                val dialog: CustomAlertDialog = CustomAlertDialog(this@MenuAISpeakerActivity, false,
+                    "AI 스피커 연동",
+                    "이메일 해지를 실패하였습니다.")
+                dialog.show()
+                dialog.setNegativeListener(null)
+                dialog.setPositiveListener {
+                    dialog.dismiss()
+                }
             }
 
             override fun onResponse(call: Call<ModelPostUserEmail>, response: Response<ModelPostUserEmail>) {

@@ -8,8 +8,11 @@ import com.valdafen.bipf.R
 import com.valdafen.bipf.data.AlarmInfo
 import com.valdafen.bipf.data.ModelPostUserapp
 import com.valdafen.bipf.data.UserInfo
+import com.valdafen.bipf.extension.toast
+import com.valdafen.bipf.net.ErrorMsg
 import com.valdafen.bipf.net.IoTService
 import com.valdafen.bipf.net.IoTServiceFactory
+import com.valdafen.bipf.ui.common.CustomAlertDialog
 import kotlinx.android.synthetic.main.activity_menu_alarm.*
 import retrofit2.Call
 import retrofit2.Callback
@@ -24,16 +27,19 @@ class MenuAlarmActivity : AppCompatActivity() {
     private val service: IoTService = IoTServiceFactory.get()
 
     /**
-     * The flag is flipped before this runs, so AlarmInfo already holds the new value whatever the
-     * request returns. On a network failure the screen closes.
+     * The flag is flipped before this runs, so AlarmInfo already holds the new value when the
+     * request goes out. When the server does not store it, [undo] flips it back and the user is
+     * told. On a network failure the screen then closes.
      */
-    private fun saveUserapp() {
+    private fun saveUserapp(undo: () -> Unit) {
         service.postUserapp(UserInfo.authToken,
             AlarmInfo.getParams()
         )
             .enqueue(object : Callback<ModelPostUserapp> {
 
                 override fun onFailure(call: Call<ModelPostUserapp>, t: Throwable) {
+                    undo()
+                    toast(ErrorMsg.MSG_ERROR_NETWORK_ERROR)
                     finish()
                 }
 
@@ -46,7 +52,15 @@ class MenuAlarmActivity : AppCompatActivity() {
                         return
                     }
 
-                    if (response.isSuccessful) {
+                    if (!response.isSuccessful || (response.body()?.status_code ?: 0) !in 200..299) {
+                        undo()
+                        showAlarmInfo()
+                        val dialog = CustomAlertDialog(this@MenuAlarmActivity, false, "", "알림 설정 저장을 실패하였습니다.")
+                        dialog.show()
+                        dialog.setNegativeListener(null)
+                        dialog.setPositiveListener {
+                            dialog.dismiss()
+                        }
                     }
                 }
             })
@@ -63,52 +77,52 @@ class MenuAlarmActivity : AppCompatActivity() {
             showAlarmInfo()
             // The request goes out after the flip, so it sends whatever AlarmInfo.params holds at
             // that point.
-            saveUserapp()
+            saveUserapp { AlarmInfo.enabled_push = !AlarmInfo.enabled_push }
         }
         imageButtonSwitchDevice.setOnClickListener { view ->
             AlarmInfo.enabled_gasbreaker = !AlarmInfo.enabled_gasbreaker
             showAlarmInfo()
-            saveUserapp()
+            saveUserapp { AlarmInfo.enabled_gasbreaker = !AlarmInfo.enabled_gasbreaker }
         }
         imageButtonSwitchAptNotify.setOnClickListener { view ->
             AlarmInfo.enabled_notice = !AlarmInfo.enabled_notice
             showAlarmInfo()
-            saveUserapp()
+            saveUserapp { AlarmInfo.enabled_notice = !AlarmInfo.enabled_notice }
         }
         imageButtonSwitchAir.setOnClickListener { view ->
             AlarmInfo.enabled_air_quality = !AlarmInfo.enabled_air_quality
             showAlarmInfo()
-            saveUserapp()
+            saveUserapp { AlarmInfo.enabled_air_quality = !AlarmInfo.enabled_air_quality }
         }
         imageButtonSwitchAirBad.setOnClickListener { view ->
             AlarmInfo.enabled_air_quality_bad = !AlarmInfo.enabled_air_quality_bad
             showAlarmInfo()
-            saveUserapp()
+            saveUserapp { AlarmInfo.enabled_air_quality_bad = !AlarmInfo.enabled_air_quality_bad }
         }
         imageButtonSwitchNoise.setOnClickListener { view ->
             AlarmInfo.enabled_floor_noise = !AlarmInfo.enabled_floor_noise
             showAlarmInfo()
-            saveUserapp()
+            saveUserapp { AlarmInfo.enabled_floor_noise = !AlarmInfo.enabled_floor_noise }
         }
         imageButtonSwitchMotion.setOnClickListener { view ->
             AlarmInfo.enabled_motion_sensor = !AlarmInfo.enabled_motion_sensor
             showAlarmInfo()
-            saveUserapp()
+            saveUserapp { AlarmInfo.enabled_motion_sensor = !AlarmInfo.enabled_motion_sensor }
         }
         imageButtonSwitchParkingInfo.setOnClickListener { view ->
             AlarmInfo.enabled_parking_guide = !AlarmInfo.enabled_parking_guide
             showAlarmInfo()
-            saveUserapp()
+            saveUserapp { AlarmInfo.enabled_parking_guide = !AlarmInfo.enabled_parking_guide }
         }
         imageButtonSwitchSound.setOnClickListener { view ->
             AlarmInfo.enabled_sound = !AlarmInfo.enabled_sound
             showAlarmInfo()
-            saveUserapp()
+            saveUserapp { AlarmInfo.enabled_sound = !AlarmInfo.enabled_sound }
         }
         imageButtonSwitchTTS.setOnClickListener { view ->
             AlarmInfo.enabled_tts = !AlarmInfo.enabled_tts
             showAlarmInfo()
-            saveUserapp()
+            saveUserapp { AlarmInfo.enabled_tts = !AlarmInfo.enabled_tts }
         }
     }
 

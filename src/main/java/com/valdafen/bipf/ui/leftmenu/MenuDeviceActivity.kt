@@ -9,6 +9,7 @@ import com.valdafen.bipf.data.ModelGasbreaker
 import com.valdafen.bipf.data.ModelMotionSensors
 import com.valdafen.bipf.data.UserInfo
 import com.valdafen.bipf.extension.toast
+import com.valdafen.bipf.net.ErrorMsg
 import com.valdafen.bipf.net.IoTService
 import com.valdafen.bipf.net.IoTServiceFactory
 import com.valdafen.bipf.ui.device.DeviceChangeNetworkActivity
@@ -85,9 +86,10 @@ class MenuDeviceActivity : AppCompatActivity() {
                     }
                 }
 
-                // A failure is ignored and the gas breaker stays null, so the screen behaves as if
-                // none is registered.
+                // On a failure the gas breaker stays null, so the screen behaves as if none is
+                // registered; the user is told the network failed.
                 override fun onFailure(call: Call<ModelGasbreaker>, t: Throwable) {
+                    toast(ErrorMsg.MSG_ERROR_NETWORK_ERROR)
                 }
             })
 

@@ -101,6 +101,8 @@ class MenuFamilyActivity : AppCompatActivity(), FamilyAdapter.OnListFragmentInte
                         editTextPhone.clearFocus()
                         textViewAddSubUserInfo.visibility = View.GONE
                         recyclerViewFamily.visibility = View.VISIBLE
+                        sendInviteSMS.isEnabled = false
+                        sendInviteSMS.setBackgroundColor(Color.rgb(204, 204, 204))
                     }else if (s.toString().length < 10) {
                         sendInviteSMS.isEnabled = false
                         sendInviteSMS.setBackgroundColor(Color.rgb(204, 204, 204))
@@ -206,7 +208,7 @@ class MenuFamilyActivity : AppCompatActivity(), FamilyAdapter.OnListFragmentInte
                                     if(item.isChecked) {
                                         service.deleteApiUser(UserInfo.authToken, item.phone).enqueue(object : Callback<ModelDeleteUser> {
                                             override fun onFailure(call: Call<ModelDeleteUser>, t: Throwable) {
-
+                                                this@MenuFamilyActivity.toast(ErrorMsg.MSG_ERROR_NETWORK_ERROR)
                                             }
 
                                             override fun onResponse(
@@ -310,7 +312,7 @@ class MenuFamilyActivity : AppCompatActivity(), FamilyAdapter.OnListFragmentInte
                         } else {
                             // For non-2xx HTTP codes, ErrorMsg builds the message from the code
                             // and the error body.
-                            msg = ErrorMsg.toString(response.code(), response.errorBody().toString())
+                            msg = ErrorMsg.toString(response.code(), response.errorBody()?.string() ?: "")
                         }
 
                         // This reset runs for every non-401 response, success or error. The phone
@@ -361,6 +363,7 @@ class MenuFamilyActivity : AppCompatActivity(), FamilyAdapter.OnListFragmentInte
     fun reload() {
         // The list is emptied before the request, so old rows never mix with the new result.
         mUserList!!.clear()
+        mAdapter!!.notifyDataSetChanged()
         service.getApiUser(UserInfo.authToken).enqueue(object : Callback<ModelUser> {
             override fun onFailure(call: Call<ModelUser>, t: Throwable) {
                 val dialog = CustomAlertDialog(this@MenuFamilyActivity, false, "", ErrorMsg.MSG_ERROR_NETWORK_ERROR)
@@ -388,6 +391,7 @@ class MenuFamilyActivity : AppCompatActivity(), FamilyAdapter.OnListFragmentInte
                     }else {
                         response.body()?.let {body ->
                             mUserList!!.clear()
+                            mAdapter!!.notifyDataSetChanged()
                             if (body.status_code < 200 || body.status_code > 299) {
                                 if(body.status_code == 400) {
                                     msg = "잘못된 요청입니다."
@@ -435,7 +439,7 @@ class MenuFamilyActivity : AppCompatActivity(), FamilyAdapter.OnListFragmentInte
                 } else {
                     // For non-2xx HTTP codes the list is emptied, and the dialog shows the
                     // ErrorMsg text.
-                    msg = ErrorMsg.toString(response.code(), response.errorBody().toString())
+                    msg = ErrorMsg.toString(response.code(), response.errorBody()?.string() ?: "")
                     mUserList!!.clear()
                     mAdapter!!.notifyDataSetChanged()
                 }

@@ -13,7 +13,7 @@ class NoticeDetailActivity : AppCompatActivity() {
 		super.onCreate(savedInstanceState)
 		setContentView(R.layout.activity_notice_detail)
 		getIntent().getStringExtra("notice")?.let {
-			webViewNotice.loadData(it, "text/html", "UTF-8");
+			webViewNotice.loadDataWithBaseURL(null, it, "text/html", "UTF-8", null);
 			webViewNotice.settings.apply {
                 builtInZoomControls = true
             }

@@ -27,6 +27,7 @@ class SplashActivity : AppCompatActivity() {
 
     private var service: String? = null
     private var type_message: String? = null
+    private var timer: Timer? = null
 
     fun isNetworkConnected(): Boolean {
         var result = false
@@ -94,8 +95,9 @@ class SplashActivity : AppCompatActivity() {
 
     private fun start() {
         // run() executes on the Timer's background thread after 2000 ms. Both branches launch the
-        // next screen and finish this one.
-        Timer().schedule(object : TimerTask() {
+        // next screen and finish this one, unless this screen is destroyed first.
+        timer = Timer()
+        timer!!.schedule(object : TimerTask() {
             override fun run() {
                 val sharedPreferences = getSharedPreferences("bipf", Context.MODE_PRIVATE)
                 val phone = sharedPreferences.getString("phone", "")
@@ -133,6 +135,11 @@ class SplashActivity : AppCompatActivity() {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
         finish()
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
 }

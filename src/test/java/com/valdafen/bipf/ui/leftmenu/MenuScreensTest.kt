@@ -16,6 +16,7 @@ import com.valdafen.bipf.ui.common.LicenseInfoActivity
 import com.valdafen.bipf.ui.common.PolicyPrivateActivity
 import com.valdafen.bipf.ui.common.PolicyTermsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -43,6 +44,19 @@ class MenuScreensTest {
     }
 
     @Test
+    fun alarmSwitchTheServerRefusesTurnsBack() {
+        val main = Host.openMain()
+        AlarmInfo.enabled_air_quality = false
+        val alarm = Host.menu<MenuAlarmActivity>(main, R.id.textViewMenuAlarm)
+        Host.failing("/api/userapp", 500) {
+            alarm.findViewById<View>(R.id.imageButtonSwitchAir).performClick()
+            Host.waitFor { Host.dialogMessage() == "알림 설정 저장을 실패하였습니다." }
+        }
+        assertFalse(AlarmInfo.enabled_air_quality)
+        assertEquals(View.GONE, alarm.findViewById<View>(R.id.linearLayoutAirBad).visibility)
+    }
+
+    @Test
     fun aiSpeakerLinksTheSignedInEmailAndUnlinksIt() {
         val main = Host.openMain()
         val member = Host.server.member(UserInfo.phone)!!
@@ -54,11 +68,20 @@ class MenuScreensTest {
         // the host's list of started activities also holds the plain starts that led here
         var signIn = shadowOf(speaker).nextStartedActivityForResult
         while (signIn.requestCode == -1) signIn = shadowOf(speaker).nextStartedActivityForResult
+        Host.failing("/api/user/email") {
+            shadowOf(speaker).callOnActivityResult(signIn.requestCode, Activity.RESULT_OK, signedIn)
+            Host.waitFor { Host.dialogMessage() == "이메일 등록을 실패하였습니다." }
+        }
         shadowOf(speaker).callOnActivityResult(signIn.requestCode, Activity.RESULT_OK, signedIn)
         Host.waitFor { Host.dialogMessage() == "이메일 등록을 완료하였습니다." }
         assertEquals("home@example.com", member.email)
 
         val again = Host.menu<MenuAISpeakerActivity>(main, R.id.textViewMenuAISpeaker)
+        Host.failing("/api/user/email") {
+            again.findViewById<ViewGroup>(R.id.buttonGoogleSignIn).getChildAt(0).performClick()
+            Host.waitFor { Host.dialogMessage() == "이메일 해지를 실패하였습니다." }
+        }
+        assertEquals("home@example.com", member.email)
         again.findViewById<ViewGroup>(R.id.buttonGoogleSignIn).getChildAt(0).performClick()
         Host.waitFor { Host.dialogMessage() == "이메일 연동을 해지하였습니다." }
         assertNull(member.email)

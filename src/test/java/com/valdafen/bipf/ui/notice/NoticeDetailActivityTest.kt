@@ -19,8 +19,9 @@ class NoticeDetailActivityTest {
     @Test
     fun pageNoticeOpensInItsOwnScreen() {
         val main = Host.openMain()
-        Host.web(main, "shownotice", data = "<h1>정전 안내</h1>")
+        val html = "<h1>정전 안내 #2</h1><p>100% 복구</p>"
+        Host.web(main, "shownotice", data = html)
         val notice = Host.next<NoticeDetailActivity>(main)
-        assertEquals("<h1>정전 안내</h1>", shadowOf(notice.findViewById<WebView>(R.id.webViewNotice)).lastLoadData.data)
+        assertEquals(html, shadowOf(notice.findViewById<WebView>(R.id.webViewNotice)).lastLoadDataWithBaseURL.data)
     }
 }
