@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowWifiInfo
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * What the Android host does around the app under Robolectric: the replacements of the server and
@@ -76,16 +77,18 @@ object Host {
 
     /**
      * While [block] runs, requests to the server under [path] fail: the connection drops with no
-     * answer, or the server answers the HTTP status [code].
+     * answer, or the server answers the HTTP status [code]. At least one request must fail.
      */
     fun <T> failing(path: String, code: Int? = null, block: () -> T): T {
         val http = server.http!!
+        val failed = AtomicInteger()
         http.createContext(path) { exchange ->
+            failed.incrementAndGet()
             if (code != null) exchange.sendResponseHeaders(code, -1)
             exchange.close()
         }
         try {
-            return block()
+            return block().also { waitFor { failed.get() > 0 } }
         } finally {
             http.removeContext(path)
         }

@@ -98,7 +98,7 @@ class LoginAuthCodeActivity : AppCompatActivity() {
 						}
 					}
 					else {
-						ErrorMsg.toString(response.code(), "${response.errorBody()}")
+						ErrorMsg.toString(response.code(), response.errorBody()?.string() ?: "")
 					}
 
 					CustomAlertDialog(this@LoginAuthCodeActivity, false, "", msg).apply {
@@ -161,6 +161,10 @@ class LoginAuthCodeActivity : AppCompatActivity() {
 			}
 		}
 		mTimer!!.start()
+	}
+	override fun onDestroy() {
+		mTimer?.cancel()
+		super.onDestroy()
 	}
 	private fun startMainActivity() {
 		val intent = Intent(this, MainActivity::class.java)

@@ -102,7 +102,7 @@ class LoginPhoneActivity : AppCompatActivity() {
                                 msg = "응답이 없습니다.";
                             }
                         } else {
-                            msg = ErrorMsg.toString(response.code(), "${response.errorBody()}")
+                            msg = ErrorMsg.toString(response.code(), response.errorBody()?.string() ?: "")
                         }
 
                         val dialog = CustomAlertDialog(this@LoginPhoneActivity, false, "", msg)

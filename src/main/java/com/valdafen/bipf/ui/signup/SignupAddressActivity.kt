@@ -131,6 +131,7 @@ class SignupAddressActivity : AppCompatActivity() {
                     // adapter was built.
                     val aptId = mAptList!![p2 - 1].id
                     mDongList = null
+                    showDongList()
                     service.getMasterDongList(aptId).enqueue(object: Callback<List<ModelDong>> {
                         override fun onResponse(
                             call: Call<List<ModelDong>>,
@@ -201,6 +202,7 @@ class SignupAddressActivity : AppCompatActivity() {
                     // adapter was built.
                     val dongId = mDongList!![p2 - 1].id
                     mHoList = null
+                    showHoList()
                     service.getMasterHoList(dongId).enqueue(object: Callback<List<ModelHo>> {
                         override fun onResponse(
                             call: Call<List<ModelHo>>,

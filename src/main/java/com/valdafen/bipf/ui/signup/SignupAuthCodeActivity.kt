@@ -102,7 +102,7 @@ class SignupAuthCodeActivity : AppCompatActivity() {
                         } else {
                             message = ErrorMsg.toString(
                                 response.code(),
-                                "${response.errorBody()}"
+                                response.errorBody()?.string() ?: ""
                             )
                         }
 
@@ -187,7 +187,7 @@ class SignupAuthCodeActivity : AppCompatActivity() {
                                 } else {
                                     message = ErrorMsg.toString(
                                         response.code(),
-                                        "${response.errorBody()}"
+                                        response.errorBody()?.string() ?: ""
                                     )
                                 }
 
@@ -200,6 +200,7 @@ class SignupAuthCodeActivity : AppCompatActivity() {
                                     }
                                 })
 
+                                timer?.cancel()
                                 validationCode = ""
                                 findViewById<Button>(R.id.buttonRetry).text = "재시도"
                                 findViewById<Button>(R.id.buttonRetry).isEnabled = true
@@ -245,6 +246,11 @@ class SignupAuthCodeActivity : AppCompatActivity() {
 
         }
         timer?.start()
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
     fun startSignupCompleteActivity() {

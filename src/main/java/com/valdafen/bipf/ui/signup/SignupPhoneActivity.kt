@@ -115,9 +115,9 @@ class SignupPhoneActivity : AppCompatActivity() {
                                         }
                                     } else {
                                         // Non-2xx HTTP status. ErrorMsg builds the text from the
-                                        // code and the error body's string form.
+                                        // code and the error body's text.
                                         message =
-                                            ErrorMsg.toString(response.code(), "${response.errorBody()}");
+                                            ErrorMsg.toString(response.code(), response.errorBody()?.string() ?: "");
                                     }
                                     val dialog =
                                         CustomAlertDialog(this@SignupPhoneActivity, false, "", message)
@@ -128,7 +128,7 @@ class SignupPhoneActivity : AppCompatActivity() {
                                             dialog.dismiss()
                                         }
                                     })
-                                    findViewById<EditText>(R.id.editTextPhone).isEnabled = true
+                                    findViewById<Button>(R.id.buttonNext).isEnabled = true
                                 }
 
                                 override fun onFailure(

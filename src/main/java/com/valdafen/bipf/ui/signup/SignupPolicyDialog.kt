@@ -42,7 +42,7 @@ class SignupPolicyDialog: Dialog {
 
         // OR keeps the existing paint flags and adds the underline.
         findViewById<TextView>(R.id.textViewTerms).setPaintFlags(findViewById<TextView>(R.id.textViewTerms).getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG);
-        findViewById<TextView>(R.id.textViewPolicy).setPaintFlags(findViewById<TextView>(R.id.textViewTerms).getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG);
+        findViewById<TextView>(R.id.textViewPolicy).setPaintFlags(findViewById<TextView>(R.id.textViewPolicy).getPaintFlags() or Paint.UNDERLINE_TEXT_FLAG);
 
         findViewById<TextView>(R.id.textViewTerms).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {

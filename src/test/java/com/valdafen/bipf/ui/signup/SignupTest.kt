@@ -85,7 +85,19 @@ class SignupTest {
             type(screen, R.id.editTextPhone, phone)
             screen.findViewById<Button>(R.id.buttonNext).performClick()
             Host.waitFor { Host.dialog().isShowing && Host.dialogMessage() == message }
+            assertTrue(screen.findViewById<Button>(R.id.buttonNext).isEnabled)
         }
+    }
+
+    @Test
+    fun anotherApartmentTakesAwayTheDongsOfTheFirst() {
+        val address = Robolectric.buildActivity(SignupAddressActivity::class.java).setup().get()
+        val apts = address.findViewById<Spinner>(R.id.spinnerAPTName)
+        val dongs = address.findViewById<Spinner>(R.id.spinnerAPTDong)
+        pick(apts, Host.server.apts[0].name)
+        Host.waitFor { dongs.count == 3 }
+        Host.failing("/master/dong", 500) { pick(apts, Host.server.apts[1].name) }
+        assertEquals(1, dongs.count)
     }
 
     @Test
