@@ -40,8 +40,8 @@ class DeviceMenuTest {
         main = Host.openMain(ho)
         Host.server.join(ho, family)
         val me = Host.server.member(UserInfo.phone)!!
-        Host.server.registerGasbreaker(me, "가스차단기", "SAFETEC_$ho")
-        Host.server.registerMotionSensor(me, "STR_$ho", "현관")
+        Host.server.registerGasbreaker(me, "가스차단기", "SAFETEC_H$ho")
+        Host.server.registerMotionSensor(me, "STR_H$ho", "현관")
         menu = Host.menu(main, R.id.textViewMenuDevice)
         Host.waitFor { UserInfo.modelGasbreaker != null && UserInfo.modelMotionSensors != null }
     }
@@ -99,7 +99,7 @@ class DeviceMenuTest {
 
     @Test
     fun deleteRemovesTheCheckedDevice() {
-        Host.server.registerSensor(Host.server.member(UserInfo.phone)!!, "air_quality", "INDOOR_$ho")
+        Host.server.registerSensor(Host.server.member(UserInfo.phone)!!, "air_quality", "INDOOR_H$ho")
         menu.findViewById<View>(R.id.linearLayoutDeviceDelete).performClick()
         val delete = Host.next<DeviceDeleteActivity>(menu)
         delete.findViewById<View>(R.id.imageViewCheckGasLock).performClick()
@@ -109,6 +109,6 @@ class DeviceMenuTest {
         Host.clickDialog()
         Host.waitFor { delete.isFinishing }
         assertNull(Host.server.household(ho)!!.sensors["air_quality"])
-        assertEquals("SAFETEC_$ho", Host.server.household(ho)!!.gasbreakerSerial)
+        assertEquals("SAFETEC_H$ho", Host.server.household(ho)!!.gasbreakerSerial)
     }
 }
