@@ -14,6 +14,9 @@ class TcpClient(private val listener: OnMessageReceived) {
     @Volatile
     private var output: OutputStream? = null
 
+    @Volatile
+    private var socket: Socket? = null
+
     interface OnMessageReceived {
         fun messageReceived(message: String)
     }
@@ -26,6 +29,7 @@ class TcpClient(private val listener: OnMessageReceived) {
         val address = System.getProperty("bipf.gaslock.address", "192.168.4.1:5000").split(":")
         try {
             Socket(address[0], address[1].toInt()).use { socket ->
+                this.socket = socket
                 output = socket.getOutputStream()
                 val input = socket.getInputStream()
                 val buffer = ByteArray(1024)
@@ -40,6 +44,13 @@ class TcpClient(private val listener: OnMessageReceived) {
         } finally {
             output = null
         }
+    }
+
+    /**
+     * Closes the connection, which ends run().
+     */
+    fun stopClient() {
+        socket?.close()
     }
 
     /**

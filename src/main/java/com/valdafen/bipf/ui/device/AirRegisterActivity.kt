@@ -321,7 +321,7 @@ class AirRegisterActivity : AppCompatActivity() {
                     }
                 } else {
                     // Any non-2xx code other than 401 is turned into a message by ErrorMsg.
-                    val msg = ErrorMsg.toString(response.code(), response.errorBody().toString())
+                    val msg = ErrorMsg.toString(response.code(), response.errorBody()?.string() ?: "")
                     val dialog = CustomAlertDialog(this@AirRegisterActivity, false, "", msg)
                     dialog.show()
                     dialog.setNegativeListener(null) // cancle

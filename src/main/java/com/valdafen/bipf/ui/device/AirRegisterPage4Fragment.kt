@@ -129,6 +129,8 @@ class AirRegisterPage4Fragment : Fragment() {
         var call : Call<String> = service.getApConnect(ssid, password)
         call.enqueue(object : Callback<String> {
             override fun onFailure(call: Call<String>, t: Throwable) {
+                // The user has left the wizard: nothing is left to show.
+                if (view == null) return
                 // Set before showPercent(100) so the failure message is shown.
                 mIsSuccess = false
                 showPercent(100)
@@ -162,6 +164,7 @@ class AirRegisterPage4Fragment : Fragment() {
             }
 
             override fun onResponse(call: Call<String>, response: Response<String>) {
+                if (view == null) return
                 // A null body becomes an empty string, so it falls through to the failure branch.
                 var result : String = response.body() ?: ""
                 // Only this exact word counts after trimming: " complete\n" passes, but "Complete"

@@ -13,6 +13,7 @@ import com.valdafen.bipf.data.ModelDeleteGasbreaker
 import com.valdafen.bipf.data.ModelDeleteNoiseSensor
 import com.valdafen.bipf.data.UserInfo
 import com.valdafen.bipf.extension.toast
+import com.valdafen.bipf.net.ErrorMsg
 import com.valdafen.bipf.net.IoTService
 import com.valdafen.bipf.net.IoTServiceFactory
 import com.valdafen.bipf.ui.common.CustomAlertDialog
@@ -68,12 +69,13 @@ class DeviceDeleteActivity : AppCompatActivity() {
                     // dismissed, so nothing blocks a second tap while it is in flight.
                     service.deleteGasbreaker(UserInfo.authToken).enqueue(object:
                         Callback<ModelDeleteGasbreaker> {
-                        // A transport failure shows nothing and leaves the selection and screen as
-                        // they are.
+                        // A transport failure is told and leaves the selection and screen as they
+                        // are.
                         override fun onFailure(
                             call: Call<ModelDeleteGasbreaker>,
                             t: Throwable
                         ) {
+                            this@DeviceDeleteActivity.toast(ErrorMsg.MSG_ERROR_NETWORK_ERROR)
                         }
 
                         override fun onResponse(
@@ -82,8 +84,8 @@ class DeviceDeleteActivity : AppCompatActivity() {
                         ) {
 
                             // 401 is treated as an invalid session and closes the whole app, if a
-                            // MainActivity instance exists. Any other non-2xx HTTP code falls
-                            // through with no message.
+                            // MainActivity instance exists. Any other non-2xx HTTP code is told
+                            // through ErrorMsg.
                             if (response.code() == 401) {
                                 MainActivity.getInstance()?.finishApp()
                             } else {
@@ -123,6 +125,10 @@ class DeviceDeleteActivity : AppCompatActivity() {
                                             )
                                         }
                                     }
+                                } else {
+                                    this@DeviceDeleteActivity.toast(
+                                        ErrorMsg.toString(response.code(), response.errorBody()?.string() ?: "")
+                                    )
                                 }
                             }
 
@@ -143,6 +149,7 @@ class DeviceDeleteActivity : AppCompatActivity() {
                             call: Call<ModelDeleteAirSensor>,
                             t: Throwable
                         ) {
+                            this@DeviceDeleteActivity.toast(ErrorMsg.MSG_ERROR_NETWORK_ERROR)
                         }
 
                         override fun onResponse(
@@ -174,6 +181,10 @@ class DeviceDeleteActivity : AppCompatActivity() {
                                             )
                                         }
                                     }
+                                } else {
+                                    this@DeviceDeleteActivity.toast(
+                                        ErrorMsg.toString(response.code(), response.errorBody()?.string() ?: "")
+                                    )
                                 }
                             }
 
@@ -194,6 +205,7 @@ class DeviceDeleteActivity : AppCompatActivity() {
                             call: Call<ModelDeleteNoiseSensor>,
                             t: Throwable
                         ) {
+                            this@DeviceDeleteActivity.toast(ErrorMsg.MSG_ERROR_NETWORK_ERROR)
                         }
 
                         override fun onResponse(
@@ -227,6 +239,10 @@ class DeviceDeleteActivity : AppCompatActivity() {
                                             )
                                         }
                                     }
+                                } else {
+                                    this@DeviceDeleteActivity.toast(
+                                        ErrorMsg.toString(response.code(), response.errorBody()?.string() ?: "")
+                                    )
                                 }
                             }
 

@@ -106,7 +106,7 @@ class DeviceNickEditInputActivity : AppCompatActivity() {
                         } else {
                             CustomAlertDialog(
                                 this@DeviceNickEditInputActivity, false,
-                                "", ErrorMsg.toString(response.code(), response.errorBody().toString())
+                                "", ErrorMsg.toString(response.code(), response.errorBody()?.string() ?: "")
                             ).run {
                                 show()
                                 setNegativeListener(null)

@@ -15,6 +15,7 @@ import com.valdafen.bipf.data.ModelDeleteUserGasbreaker
 import com.valdafen.bipf.data.ModelUserGasbreaker
 import com.valdafen.bipf.data.ModelUserItem
 import com.valdafen.bipf.data.UserInfo
+import com.valdafen.bipf.extension.toast
 import com.valdafen.bipf.net.ErrorMsg
 import com.valdafen.bipf.net.IoTService
 import com.valdafen.bipf.net.IoTServiceFactory
@@ -172,9 +173,10 @@ class DeviceUserGasLockActivity : AppCompatActivity(), FamilyAdapter.OnListFragm
                                                 }
                                             }
                                         }
-                                        // On failure nothing is shown and the item stays in the
-                                        // list.
+                                        // On failure the item stays in the list and the user is
+                                        // told.
                                         override fun onFailure(call: Call<ModelDeleteUserGasbreaker>, t: Throwable) {
+                                            this@DeviceUserGasLockActivity.toast(ErrorMsg.MSG_ERROR_NETWORK_ERROR)
                                         }
                                     })
                                 }
@@ -288,7 +290,7 @@ class DeviceUserGasLockActivity : AppCompatActivity(), FamilyAdapter.OnListFragm
                     mAdapter!!.notifyDataSetChanged()
                     // For a non-2xx HTTP code, the message is built from the code and the error
                     // body.
-                    msg = ErrorMsg.toString(response.code(), response.errorBody().toString())
+                    msg = ErrorMsg.toString(response.code(), response.errorBody()?.string() ?: "")
                 }
 
                 // A dialog appears only when one of the branches above set a message.

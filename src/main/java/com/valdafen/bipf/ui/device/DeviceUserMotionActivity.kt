@@ -10,6 +10,7 @@ import com.valdafen.bipf.data.ModelDeleteUserMotion
 import com.valdafen.bipf.data.ModelUserItem
 import com.valdafen.bipf.data.ModelUserMotion
 import com.valdafen.bipf.data.UserInfo
+import com.valdafen.bipf.extension.toast
 import com.valdafen.bipf.net.ErrorMsg
 import com.valdafen.bipf.net.IoTService
 import com.valdafen.bipf.net.IoTServiceFactory
@@ -199,7 +200,7 @@ class DeviceUserMotionActivity : AppCompatActivity(), FamilyAdapter.OnListFragme
                                        // rejected leaves that item in the list.
                                        service.deleteUserMotion(UserInfo.authToken, item.phone).enqueue(object : Callback<ModelDeleteUserMotion> {
                                            override fun onFailure(call: Call<ModelDeleteUserMotion>, t: Throwable) {
-                                               // 서버 연결에 실패로 처리하고 아무일도 하지 않는다.
+                                               this@DeviceUserMotionActivity.toast(ErrorMsg.MSG_ERROR_NETWORK_ERROR)
                                            }
 
                                            // Retrofit on Android delivers these callbacks on the
@@ -384,7 +385,7 @@ class DeviceUserMotionActivity : AppCompatActivity(), FamilyAdapter.OnListFragme
                     // 데이터 변경을 알린다.
                     mAdapter!!.notifyDataSetChanged()
                     // 에러 메시지를 생성한다.
-                    responseErrorMessage = ErrorMsg.toString(response.code(), response.errorBody().toString())
+                    responseErrorMessage = ErrorMsg.toString(response.code(), response.errorBody()?.string() ?: "")
                 }
 
                 // 에러 메시지가 있을 경우 메시지를 보인다.

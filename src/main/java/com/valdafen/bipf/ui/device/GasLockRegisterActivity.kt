@@ -201,7 +201,7 @@ class GasLockRegisterActivity : AppCompatActivity() {
                                     "",
                                     ErrorMsg.toString(
                                         response.code(),
-                                        response.errorBody().toString()
+                                        response.errorBody()?.string() ?: ""
                                     )
                                 )
                                 dialog.show()

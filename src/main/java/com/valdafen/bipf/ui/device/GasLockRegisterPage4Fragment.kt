@@ -57,6 +57,12 @@ class GasLockRegisterPage4Fragment : Fragment() {
         (activity as GasLockRegisterActivity).setEnabledButtonNext(false)
     }
 
+    override fun onDestroyView() {
+        // the user has left the wizard: the connection to the lock is released
+        mTcpClient?.stopClient()
+        super.onDestroyView()
+    }
+
     fun onButtonPressed(uri: Uri) {
         listener?.onFragmentInteraction(uri)
     }
@@ -95,6 +101,8 @@ class GasLockRegisterPage4Fragment : Fragment() {
         ConnectTask().execute("")
         val handler = Handler()
         handler.postDelayed({
+            // the user has left the wizard
+            if (view == null) return@postDelayed
             // 퍼센트 표시
             showPercent(25)
             // 3. 기기 등록 패킷 전송
@@ -137,12 +145,13 @@ class GasLockRegisterPage4Fragment : Fragment() {
 
         override fun onProgressUpdate(vararg values: String) {
             super.onProgressUpdate(*values)
+            if (view == null) return
 
             // log the message received from the device, byte by byte
             Log.d("GasLockRegister", values[0])
             val bytes = values[0].toByteArray(Charsets.UTF_8)
             for(i in bytes.indices) {
-                val str = String.format("0x%20x", bytes[i])
+                val str = String.format("0x%02x", bytes[i])
                 Log.d("GasLockRegister", str)
             }
 
@@ -199,29 +208,32 @@ class GasLockRegisterPage4Fragment : Fragment() {
             // 2. 연결된 디바이스에 기기 등록 패킷 전송
             if (mTcpClient != null) {
                 showPercent(75)
-                Thread.sleep(2000)
-                mTcpClient!!.sendMessage(str)
                 val handler = Handler()
-                handler.postDelayed({
-                    if(!mIsRecvResult) {
-                        mIsSuccess = false
-                        showPercent(100)
-                        (activity as GasLockRegisterActivity).setEnabledButtonNext(true)
-                        // Alert Dialog 노출
-                        val dialog = CustomAlertDialog(context!!, false, "", "기기 등록이 완료되지 않았습니다.\n확인 후 다시 시도해주세요. (1)")
-                        dialog!!.show()
-                        dialog!!.setNegativeListener(View.OnClickListener {
-                            dialog!!.dismiss()
-                            activity!!.finish()
-                        })
-                        dialog!!.setPositiveListener(View.OnClickListener {
-                            dialog!!.dismiss()
-                            (activity as GasLockRegisterActivity).init()
-                        })
-                        dialog!!.setNegativeCaption("나중에")
-                        dialog!!.setPositiveCaption("다시 시도")
-                    }
-                }, 7000)
+                // the wait and the write run off the main thread, which keeps drawing meanwhile
+                Thread {
+                    Thread.sleep(2000)
+                    mTcpClient!!.sendMessage(str)
+                    handler.postDelayed({
+                        if(!mIsRecvResult && view != null) {
+                            mIsSuccess = false
+                            showPercent(100)
+                            (activity as GasLockRegisterActivity).setEnabledButtonNext(true)
+                            // Alert Dialog 노출
+                            val dialog = CustomAlertDialog(context!!, false, "", "기기 등록이 완료되지 않았습니다.\n확인 후 다시 시도해주세요. (1)")
+                            dialog!!.show()
+                            dialog!!.setNegativeListener(View.OnClickListener {
+                                dialog!!.dismiss()
+                                activity!!.finish()
+                            })
+                            dialog!!.setPositiveListener(View.OnClickListener {
+                                dialog!!.dismiss()
+                                (activity as GasLockRegisterActivity).init()
+                            })
+                            dialog!!.setNegativeCaption("나중에")
+                            dialog!!.setPositiveCaption("다시 시도")
+                        }
+                    }, 7000)
+                }.start()
             }
             else {
                 mIsSuccess = false

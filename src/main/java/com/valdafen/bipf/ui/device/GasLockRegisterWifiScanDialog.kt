@@ -65,6 +65,10 @@ class GasLockRegisterWifiScanDialog(context: Context, cancelable: Boolean) : Dia
             startScanning()
         }
         findViewById<Button>(R.id.buttonCancel).setOnClickListener {
+            // Rescan is disabled while a scan runs, and its receiver is still registered.
+            if (!findViewById<Button>(R.id.buttonRescan).isEnabled) {
+                context.unregisterReceiver(broadcastReceiver)
+            }
             dismiss()
         }
         findViewById<ListView>(R.id.listView).setOnItemClickListener{ parent, view, position, id ->

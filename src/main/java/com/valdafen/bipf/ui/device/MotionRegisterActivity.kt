@@ -364,7 +364,7 @@ class MotionRegisterActivity : AppCompatActivity() {
                         }
                     } else {
                         // HTTP-level error other than 401, mapped to a message by code.
-                        message = ErrorMsg.toString(response.code(), "${response.errorBody()}")
+                        message = ErrorMsg.toString(response.code(), response.errorBody()?.string() ?: "")
                         val dialog = CustomAlertDialog(
                             this@MotionRegisterActivity, false, "",
                             message

@@ -101,6 +101,8 @@ class MotionRegisterPage4Fragment : Fragment() {
         // thread, so the views can be updated here.
         call.enqueue(object:Callback<String> {
             override fun onResponse(call:Call<String>, response:Response<String>) {
+                // The user has left the wizard: nothing is left to show.
+                if (view == null) return
                 var body = response.body()
 
                 // Retrofit gives a null body for non-2xx responses. Treating it as empty sends
@@ -121,7 +123,6 @@ class MotionRegisterPage4Fragment : Fragment() {
                     // Only the success path sets mIsRecvResult, so it stays false after any
                     // failure.
                     mIsRecvResult = true
-                    // This throws if the fragment is no longer attached when the response arrives.
                     context!!.toast("기기 등록이 완료되었습니다.")
                     (activity as MotionRegisterActivity).setEnabledButtonNext(true)
                 }else {
@@ -160,6 +161,7 @@ class MotionRegisterPage4Fragment : Fragment() {
             // Network errors get the same dialog as an unexpected reply. The suffix (2), instead
             // of (1), tells the two apart.
             override fun onFailure(call:Call<String>, t:Throwable) {
+                if (view == null) return
                 mIsSuccess = false
 
                 showPercent(100)

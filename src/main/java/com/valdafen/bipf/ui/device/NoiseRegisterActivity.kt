@@ -344,7 +344,7 @@ class NoiseRegisterActivity : AppCompatActivity() {
                     }
                 } else {
                     // Non-2xx HTTP codes other than 401 are turned into text by ErrorMsg.
-                    val msg = ErrorMsg.toString(response.code(), response.errorBody().toString() )
+                    val msg = ErrorMsg.toString(response.code(), response.errorBody()?.string() ?: "" )
 
                     val m = CustomAlertDialog(this@NoiseRegisterActivity, false, "", msg)
                     m.show()

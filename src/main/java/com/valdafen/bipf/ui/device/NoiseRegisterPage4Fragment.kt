@@ -41,10 +41,13 @@ class NoiseRegisterPage4Fragment : Fragment() {
         showPercent(0)
         service.getApConnect(WifiInfo.ssid, WifiInfo.password).enqueue(object : Callback<NoiseResponseModel> {
             override fun onFailure(call: Call<NoiseResponseModel>, t: Throwable) {
+                // The user has left the wizard: nothing is left to show.
+                if (view == null) return
                 fail("기기 등록이 완료되지 않았습니다.\n확인 후 다시 시도해주세요. (2)")
             }
 
             override fun onResponse(call: Call<NoiseResponseModel>, response: Response<NoiseResponseModel>) {
+                if (view == null) return
                 val result = response.body()?.result
                 // Only a reply whose own status_code is 2xx carries the device id.
                 if (result == null || result.status_code !in 200..299) {

@@ -1,6 +1,9 @@
 package com.valdafen.bipf.ui.device
 
 import android.app.Activity
+import android.content.Context
+import android.net.wifi.WifiManager
+import android.provider.Settings
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ListView
@@ -18,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +46,7 @@ class RegisterWizardTest {
      * Pages 1-3 as the user goes through them: joins the device's Wi-Fi on page 2, then chooses
      * the home network in the scan dialog on page 3 and types its password (and location).
      */
-    private fun toPage4(wizard: Activity, deviceSsid: String): List<Any> {
+    private fun toPage3(wizard: Activity, deviceSsid: String): List<Any> {
         next(wizard).performClick()
         Host.joinWifi(deviceSsid)
         next(wizard).performClick()
@@ -55,6 +59,12 @@ class RegisterWizardTest {
         wizard.findViewById<EditText>(R.id.editTextWifiPassword).setText("비밀번호12")
         wizard.findViewById<EditText?>(R.id.editTextLocation)?.setText("거실")
         assertTrue(next(wizard).isEnabled)
+        return names
+    }
+
+    /** Page 4 sends the home Wi-Fi to the device, and Next comes back on when it answers. */
+    private fun toPage4(wizard: Activity, deviceSsid: String): List<Any> {
+        val names = toPage3(wizard, deviceSsid)
         next(wizard).performClick()
         Host.waitFor(20) { next(wizard).isEnabled }
         return names
@@ -109,6 +119,36 @@ class RegisterWizardTest {
         assertEquals("우리집", Replacements.noise.network!!.ssid)
         register(wizard, "층간소음 센서와 연결되어 있습니다.")
         assertEquals(Replacements.noise.deviceId, home.sensors["floor_noise"])
+    }
+
+    @Test
+    fun wifiOffOpensItsPanelBeforeTheWizard() {
+        @Suppress("DEPRECATION")
+        (Host.app.getSystemService(Context.WIFI_SERVICE) as WifiManager).setWifiEnabled(false)
+        Host.web(main, "show", data = "gaslock_add")
+        // the host hands back the latest start first: the wizard, then the Wi-Fi panel before it
+        assertEquals(GasLockRegisterActivity::class.java.name, Host.nextName(main))
+        assertEquals(Settings.Panel.ACTION_WIFI, Host.started(main).action)
+    }
+
+    @Test
+    fun leavingAWizardWhileItsDeviceIsBusyIsQuiet() {
+        for ((show, ssid) in listOf("gaslock_add" to "SAFETEC_31", "air_add" to "INDOOR_32", "motion_add" to "STR_33", "floor_add" to "PVO_AN_34")) {
+            // the radio has forgotten the last wizard's networks, so only the test's scan reports
+            Host.scanFinds()
+            Host.web(main, "show", data = show)
+            val intent = Host.started(main)
+            @Suppress("UNCHECKED_CAST")
+            val type = Class.forName(intent.component!!.className) as Class<Activity>
+            val wizard = Robolectric.buildActivity(type, intent).setup()
+            toPage3(wizard.get(), ssid)
+            next(wizard.get()).performClick()
+            // the device gets the request (the gas lock its connection) while the user leaves
+            Thread.sleep(1000)
+            wizard.pause().stop().destroy()
+            // its answer and the page's timers come after the page is gone
+            Host.pass(5000)
+        }
     }
 
     @Test
