@@ -64,7 +64,7 @@ class AirRegisterPage4Fragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        (activity as AirRegisterActivity)?.setEnabledButtonNext(false)
+        (activity as AirRegisterActivity).setEnabledButtonNext(false)
 
     }
 
@@ -134,7 +134,7 @@ class AirRegisterPage4Fragment : Fragment() {
                 // Set before showPercent(100) so the failure message is shown.
                 mIsSuccess = false
                 showPercent(100)
-                (activity as AirRegisterActivity)?.setEnabledButtonNext(true)
+                (activity as AirRegisterActivity).setEnabledButtonNext(true)
                 // The "(2)" suffix marks a transport failure; "(1)" marks a reply other than
                 // "complete".
                 val dialog = CustomAlertDialog(
@@ -175,11 +175,11 @@ class AirRegisterPage4Fragment : Fragment() {
                     mIsRecvResult = true
                     context!!.toast("기기 등록이 완료되었습니다.")
 
-                    (activity as AirRegisterActivity)?.setEnabledButtonNext(true)
+                    (activity as AirRegisterActivity).setEnabledButtonNext(true)
                 } else { //실패
                     mIsSuccess = false
                     showPercent(100)
-                    (activity as AirRegisterActivity)?.setEnabledButtonNext(true)
+                    (activity as AirRegisterActivity).setEnabledButtonNext(true)
                     val dialog = CustomAlertDialog(
                         context!!,
                         false,

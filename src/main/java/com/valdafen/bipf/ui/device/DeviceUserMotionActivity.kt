@@ -46,7 +46,7 @@ class DeviceUserMotionActivity : AppCompatActivity(), FamilyAdapter.OnListFragme
         setContentView(R.layout.activity_device_user_motion)
         // Set the adapter
         mUserList = ArrayList<ModelUserItem>()
-        recyclerViewFamily!!.layoutManager = LinearLayoutManager(this)
+        recyclerViewFamily.layoutManager = LinearLayoutManager(this)
          // The adapter is given this list. reload() and the delete callbacks clear, fill and
          // remove in place, and never assign a new list to mUserList.
          mAdapter = FamilyAdapter(this@DeviceUserMotionActivity, mUserList!!, this)

@@ -111,21 +111,21 @@ class GasLockRegisterPage4Fragment : Fragment() {
     }
 
     fun showPercent(percent: Int) {
-        requireView().findViewById<com.budiyev.android.circularprogressbar.CircularProgressBar>(R.id.progressBar)!!.setProgress(percent)
-        requireView().findViewById<TextView>(R.id.textViewPercent)!!.text = "$percent%"
+        requireView().findViewById<com.budiyev.android.circularprogressbar.CircularProgressBar>(R.id.progressBar).setProgress(percent)
+        requireView().findViewById<TextView>(R.id.textViewPercent).text = "$percent%"
 
         if (percent == 100) {
             if(mIsSuccess) {
                 // 연결 성공
                 // Title 변경
-                requireView().findViewById<TextView>(R.id.textViewTitle)!!.text = "연결 완료"
+                requireView().findViewById<TextView>(R.id.textViewTitle).text = "연결 완료"
                 // Message 변경
-                requireView().findViewById<TextView>(R.id.textViewDesc1)!!.text = ""
-                requireView().findViewById<TextView>(R.id.textViewDesc2)!!.text = ""
-                requireView().findViewById<TextView>(R.id.textViewMessage)!!.text = "연결 완료"
+                requireView().findViewById<TextView>(R.id.textViewDesc1).text = ""
+                requireView().findViewById<TextView>(R.id.textViewDesc2).text = ""
+                requireView().findViewById<TextView>(R.id.textViewMessage).text = "연결 완료"
             } else {
                 // 연결 실패
-                requireView().findViewById<TextView>(R.id.textViewMessage)!!.text = "기기 등록을 실패하였습니다."
+                requireView().findViewById<TextView>(R.id.textViewMessage).text = "기기 등록을 실패하였습니다."
             }
         }
     }
@@ -220,17 +220,17 @@ class GasLockRegisterPage4Fragment : Fragment() {
                             (activity as GasLockRegisterActivity).setEnabledButtonNext(true)
                             // Alert Dialog 노출
                             val dialog = CustomAlertDialog(context!!, false, "", "기기 등록이 완료되지 않았습니다.\n확인 후 다시 시도해주세요. (1)")
-                            dialog!!.show()
-                            dialog!!.setNegativeListener(View.OnClickListener {
-                                dialog!!.dismiss()
+                            dialog.show()
+                            dialog.setNegativeListener(View.OnClickListener {
+                                dialog.dismiss()
                                 activity!!.finish()
                             })
-                            dialog!!.setPositiveListener(View.OnClickListener {
-                                dialog!!.dismiss()
+                            dialog.setPositiveListener(View.OnClickListener {
+                                dialog.dismiss()
                                 (activity as GasLockRegisterActivity).init()
                             })
-                            dialog!!.setNegativeCaption("나중에")
-                            dialog!!.setPositiveCaption("다시 시도")
+                            dialog.setNegativeCaption("나중에")
+                            dialog.setPositiveCaption("다시 시도")
                         }
                     }, 7000)
                 }.start()
@@ -241,17 +241,17 @@ class GasLockRegisterPage4Fragment : Fragment() {
                 (activity as GasLockRegisterActivity).setEnabledButtonNext(true)
                 // Alert Dialog 노출
                 val dialog = CustomAlertDialog(context!!, false, "", "기기 등록이 완료되지 않았습니다.\n확인 후 다시 시도해주세요. (2)")
-                dialog!!.show()
-                dialog!!.setNegativeListener(View.OnClickListener {
-                    dialog!!.dismiss()
+                dialog.show()
+                dialog.setNegativeListener(View.OnClickListener {
+                    dialog.dismiss()
                     activity!!.finish()
                 })
-                dialog!!.setPositiveListener(View.OnClickListener {
-                    dialog!!.dismiss()
+                dialog.setPositiveListener(View.OnClickListener {
+                    dialog.dismiss()
                     (activity as GasLockRegisterActivity).init()
                 })
-                dialog!!.setNegativeCaption("나중에")
-                dialog!!.setPositiveCaption("다시 시도")
+                dialog.setNegativeCaption("나중에")
+                dialog.setPositiveCaption("다시 시도")
             }
         } catch (ex: UnsupportedEncodingException) {
             ex.printStackTrace()

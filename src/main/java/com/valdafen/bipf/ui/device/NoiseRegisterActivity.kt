@@ -95,8 +95,8 @@ class NoiseRegisterActivity : AppCompatActivity() {
                                     "WIFI 설정에서 층간소음 센서와 연결하세요.\n" +
                                     " - 현재 연결된 WIFI : $trimSsid" )
                         m.show()
-                        m?.setNegativeListener(null)
-                        m?.setPositiveListener(View.OnClickListener {
+                        m.setNegativeListener(null)
+                        m.setPositiveListener(View.OnClickListener {
                             m.dismiss()
                         })
                         return
@@ -148,8 +148,8 @@ class NoiseRegisterActivity : AppCompatActivity() {
                                         "WIFI 설정에서 인터넷이 가능한 공유기를 선택하시고 재시도해주세요."
                             )
                             m.show()
-                            m?.setNegativeListener(null)
-                            m?.setPositiveListener(View.OnClickListener {
+                            m.setNegativeListener(null)
+                            m.setPositiveListener(View.OnClickListener {
                                 m.dismiss()
                             })
                             return
@@ -205,8 +205,8 @@ class NoiseRegisterActivity : AppCompatActivity() {
                 // user to the system location settings.
                 val m = CustomAlertDialog(this, false, "", "WIFI 정보를 얻기 위해서는 위치 정보 활성화가 필요합니다.")
                 m.show()
-                m?.setNegativeListener(null)
-                m?.setPositiveListener(View.OnClickListener {
+                m.setNegativeListener(null)
+                m.setPositiveListener(View.OnClickListener {
                     m.dismiss()
                     val intent = Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS )
                     startActivity(intent)
@@ -285,8 +285,8 @@ class NoiseRegisterActivity : AppCompatActivity() {
                 hideLoading()
                 val m = CustomAlertDialog(this@NoiseRegisterActivity, false, "", ErrorMsg.MSG_ERROR_NETWORK_ERROR)
                 m.show()
-                m?.setNegativeListener(null)
-                m?.setPositiveListener(View.OnClickListener {
+                m.setNegativeListener(null)
+                m.setPositiveListener(View.OnClickListener {
                     m.dismiss()
                 })
             }
@@ -320,8 +320,8 @@ class NoiseRegisterActivity : AppCompatActivity() {
                                         "대표번호 : 070-0000-0000"
                             )
                             m.show()
-                            m?.setNegativeListener(null)
-                            m?.setPositiveListener(View.OnClickListener {
+                            m.setNegativeListener(null)
+                            m.setPositiveListener(View.OnClickListener {
                                 m.dismiss()
                             })
                         }else{
@@ -331,8 +331,8 @@ class NoiseRegisterActivity : AppCompatActivity() {
                                 "서버와 통신할 수 없습니다.\n인터넷 연결을 확인하시고 다시 시도하세요."
                             )
                             m.show()
-                            m?.setNegativeListener(null)
-                            m?.setPositiveListener(View.OnClickListener {
+                            m.setNegativeListener(null)
+                            m.setPositiveListener(View.OnClickListener {
                                 m.dismiss()
                             })
                         }
@@ -348,8 +348,8 @@ class NoiseRegisterActivity : AppCompatActivity() {
 
                     val m = CustomAlertDialog(this@NoiseRegisterActivity, false, "", msg)
                     m.show()
-                    m?.setNegativeListener(null)
-                    m?.setPositiveListener(View.OnClickListener {
+                    m.setNegativeListener(null)
+                    m.setPositiveListener(View.OnClickListener {
                         m.dismiss()
                     })
                 }

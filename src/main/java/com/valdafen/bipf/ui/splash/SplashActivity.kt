@@ -66,7 +66,7 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        Glide.with(this!!)
+        Glide.with(this)
                 .load(R.drawable.img_loader)
                 .into(findViewById<ImageView>(R.id.imageViewLoading))
 
@@ -74,7 +74,7 @@ class SplashActivity : AppCompatActivity() {
         // must relaunch the app after connecting.
         if (!isNetworkConnected()) {
             //네트워크에 연결되어 있지 않음.
-            val mNetworkErrorDialog = CustomAlertDialog(this!!, false, "", "네트워크에 연결되어 있지 않습니다.\n확인 후 재 실행 바랍니다.")
+            val mNetworkErrorDialog = CustomAlertDialog(this, false, "", "네트워크에 연결되어 있지 않습니다.\n확인 후 재 실행 바랍니다.")
             mNetworkErrorDialog.show()
             mNetworkErrorDialog.setNegativeListener(null)
             mNetworkErrorDialog.setPositiveListener(object : View.OnClickListener {

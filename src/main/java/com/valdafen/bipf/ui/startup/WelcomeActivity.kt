@@ -134,9 +134,9 @@ class WelcomeActivity : AppCompatActivity() {
                 R.drawable.img_guide_3
         )
 
-        val pagerAdapter = WelcomeViewPagerAdapter(this!!, images)
+        val pagerAdapter = WelcomeViewPagerAdapter(this, images)
         findViewById<PresentationViewPager>(R.id.viewPagerImage).adapter = pagerAdapter
-        findViewById<PresentationViewPager>(R.id.viewPagerImage)!!.setDurationScroll(800)
+        findViewById<PresentationViewPager>(R.id.viewPagerImage).setDurationScroll(800)
         findViewById<TabLayout>(R.id.tabLayoutImage)
                 .setupWithViewPager(findViewById<PresentationViewPager>(R.id.viewPagerImage), true)
 
@@ -177,11 +177,11 @@ class WelcomeActivity : AppCompatActivity() {
                 findViewById<TextView>(R.id.textViewMessage3).text = "스마트한 우리집을 만들 수 있습니다."
             }
         }
-        findViewById<PresentationViewPager>(R.id.viewPagerImage)!!.setCurrentItem(mCurrentPage, true)
+        findViewById<PresentationViewPager>(R.id.viewPagerImage).setCurrentItem(mCurrentPage, true)
     }
 
     private fun startMainActivity() {
-        val intent = Intent(this, MainActivity::class.java!!)
+        val intent = Intent(this, MainActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         startActivity(intent)
         finish()
@@ -205,7 +205,7 @@ class WelcomeActivity : AppCompatActivity() {
      * this activity and those below it with the same affinity.
      */
     override fun onBackPressed() {
-        val completeDialog = CustomAlertDialog(this!!, false, "", "앱을 종료하시겠습니까?")
+        val completeDialog = CustomAlertDialog(this, false, "", "앱을 종료하시겠습니까?")
         completeDialog.show()
 
         completeDialog.setNegativeListener(object : View.OnClickListener {
