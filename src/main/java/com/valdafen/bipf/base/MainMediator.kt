@@ -198,7 +198,7 @@ object MainMediator : IMainMediator {
                         val buttons = event.payload!!.buttons
 
                         if (key == "gas") {
-                            val dialog = GasLockTimerDialog(mMainActivity as Context, false)
+                            val dialog = GasLockTimerDialog(mMainActivity, false)
                             dialog.show()
 
                             // The negative button always reports the entry marked "left", and the
@@ -241,7 +241,7 @@ object MainMediator : IMainMediator {
 
 
                         } else {
-                            val dialog = CustomAlertDialog(mMainActivity as Context, false, title, key)
+                            val dialog = CustomAlertDialog(mMainActivity, false, title, key)
                             dialog.show()
 
                             // With two entries, labels go on the buttons by their "left"/"right"
@@ -548,14 +548,10 @@ object MainMediator : IMainMediator {
         mProgressDialog?.setContentView(R.layout.progress_loading)
         mProgressDialog?.show()
 
-        val imgProgress = mProgressDialog?.findViewById<View>(R.id.imageview_frame_loading) as ImageView?
-        val background = imgProgress?.background
+        val imgProgress = mProgressDialog?.findViewById<ImageView>(R.id.imageview_frame_loading)
         // The imageview_frame_loading view in progress_loading must have an AnimationDrawable background. A
         // null background throws here.
-        if (background == null) {
-            throw TypeCastException("null cannot be cast to non-null type android.graphics.drawable.AnimationDrawable")
-        }
-        val animationDrawable = background as AnimationDrawable
+        val animationDrawable = imgProgress?.background as AnimationDrawable
 
         // Posted to the view so the animation starts after the dialog's view is laid out, not
         // during show().

@@ -71,7 +71,7 @@ class MenuFamilyActivity : AppCompatActivity(), FamilyAdapter.OnListFragmentInte
             linearLayoutAddSubUser.visibility = View.VISIBLE
             textViewAddSubUserInfo.visibility = View.GONE
 
-            val sendInviteSMS = findViewById(R.id.buttonSendInviteSMS) as Button
+            val sendInviteSMS = findViewById<Button>(R.id.buttonSendInviteSMS)
             sendInviteSMS.visibility = View.VISIBLE
 
             // The invite button starts disabled and grey. Only the text watcher enables it, once

@@ -71,9 +71,7 @@ class SignupPhoneActivity : AppCompatActivity() {
             .also {
                 it.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(view: View?) {
-                        (it as Button).also {
-                            it.isEnabled = false
-                        }
+                        it.isEnabled = false
                         showLoading(this@SignupPhoneActivity)
                         val phone =
                             findViewById<EditText>(R.id.editTextPhone).text.toString()
