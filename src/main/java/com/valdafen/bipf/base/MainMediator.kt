@@ -63,11 +63,10 @@ object MainMediator : IMainMediator {
      * Returns plain text with tags removed and entities decoded.
      */
     fun stripHtml(html: String): String {
-        var stripStr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(
             html,
             Html.FROM_HTML_MODE_LEGACY
         ).toString() else Html.fromHtml(html).toString()
-        return stripStr
     }
 
     override fun received(event: Event) {

@@ -33,9 +33,7 @@ class PolicyPrivateActivity : AppCompatActivity() {
             override fun onResponse(call: Call<ModelPrivate>, response: Response<ModelPrivate>) {
                 // The body is null for an unsuccessful response, so the content falls back to an
                 // empty string.
-                val mp: ModelPrivate? = response.body()
-
-                var content: String = mp?.let { it.contents } ?: ""
+                val content: String = response.body()?.contents ?: ""
                 // FROM_HTML_MODE_COMPACT exists only from API 24 (N); older devices use the
                 // single-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -34,8 +34,7 @@ class PolicyTermsActivity : AppCompatActivity() {
             override fun onResponse(call: Call<ModelTerms>, response: Response<ModelTerms>) {
                 // The body is null for an unsuccessful response, so the content falls back to an
                 // empty string.
-                val mp: ModelTerms? = response.body()
-                var content: String = mp?.let { it.contents } ?: ""
+                val content: String = response.body()?.contents ?: ""
                 // FROM_HTML_MODE_COMPACT exists only from API 24 (N); older devices use the
                 // single-argument form.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

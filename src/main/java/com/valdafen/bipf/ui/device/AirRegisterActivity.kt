@@ -283,8 +283,7 @@ class AirRegisterActivity : AppCompatActivity() {
                 // A 401 means the auth token was rejected. The whole app is closed through
                 // MainActivity instead of showing an error here.
                 if (response.code() == 401) {
-                    val instance = MainActivity.getInstance()
-                    instance?.finishApp()
+                    MainActivity.getInstance()?.finishApp()
                     return
                 }
 
@@ -315,8 +314,7 @@ class AirRegisterActivity : AppCompatActivity() {
                         }
                     } else {
                         // On success the main web view is reloaded and the wizard closes.
-                        val instance = MainActivity.getInstance()
-                        instance?.reloadWebView()
+                        MainActivity.getInstance()?.reloadWebView()
                         finish()
                     }
                 } else {

@@ -23,8 +23,6 @@ class NoiseRegisterPage1Fragment : Fragment() {
 
     override fun onCreateView( inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle? ): View? {
         // attachToRoot is false because the ViewPager adapter adds the returned view itself.
-        val v = inflater.inflate(R.layout.fragment_noise_register_page1, container, false)
-
-        return v
+        return inflater.inflate(R.layout.fragment_noise_register_page1, container, false)
     }
 }

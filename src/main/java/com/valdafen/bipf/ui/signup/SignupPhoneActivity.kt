@@ -292,12 +292,10 @@ class SignupPhoneActivity : AppCompatActivity() {
         )
         mProgressDialog?.setContentView(R.layout.progress_loading)
         mProgressDialog?.show()
-        val imageViewFrameLoading: ImageView?
-        imageViewFrameLoading =
+        val imageViewFrameLoading: ImageView? =
             mProgressDialog?.findViewById(R.id.imageview_frame_loading)
-        val frameLoading: AnimationDrawable
         // Throws if the layout's background is not an AnimationDrawable.
-        frameLoading = imageViewFrameLoading?.getBackground() as AnimationDrawable
+        val frameLoading = imageViewFrameLoading?.getBackground() as AnimationDrawable
         // The start is posted so it runs after the shown dialog's view is attached.
         imageViewFrameLoading!!.post(object : Runnable {
             override fun run() {
