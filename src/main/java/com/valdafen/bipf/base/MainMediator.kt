@@ -2,6 +2,7 @@ package com.valdafen.bipf.base
 
 import android.app.Activity
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.AnimationDrawable
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
@@ -542,8 +543,8 @@ object MainMediator : IMainMediator {
 
         mProgressDialog = AppCompatDialog(activity)
         mProgressDialog?.setCancelable(false)
-        // Colour 0 is fully transparent, so only the loading layout is visible.
-        mProgressDialog?.window!!.setBackgroundDrawable(ColorDrawable(0))
+        // A transparent window background leaves only the loading layout visible.
+        mProgressDialog?.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         mProgressDialog?.setContentView(R.layout.progress_loading)
         mProgressDialog?.show()
 

@@ -175,7 +175,7 @@ class MotionRegisterActivity : AppCompatActivity() {
 
         // From API 26 the screen asks for fine location, since reading WIFI details needs it (see
         // dialog text below).
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Dexter.withActivity(this)
                 .withPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                 .withListener(object : PermissionListener {

@@ -119,7 +119,7 @@ class LoginAuthCodeActivity : AppCompatActivity() {
 					if (s.toString() == validationCode) {
 						UserInfo.phone	= phone
 						UserInfo.token	= token
-						getSharedPreferences("bipf", 0).edit().let {
+						getSharedPreferences("bipf", MODE_PRIVATE).edit().let {
 							it.putString("phone", UserInfo.phone)
 							it.putString("token", UserInfo.token)
 							it.commit()
