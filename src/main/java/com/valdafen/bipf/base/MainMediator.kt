@@ -215,11 +215,11 @@ object MainMediator : IMainMediator {
 
                             dialog.setPositiveListener(View.OnClickListener {
                                 dialog.dismiss()
-                                val getTime = dialog.findViewById<NumberPicker>(R.id.numberPickerTimer)
+                                val numberPickerTimer = dialog.findViewById<NumberPicker>(R.id.numberPickerTimer)
                                 var time = "10"
                                 // Maps picker index 0..9 to "10".."100" in steps of 10 (index 4
                                 // gives "50"). Any other index keeps the default "10".
-                                when(getTime.getValue())
+                                when(numberPickerTimer.getValue())
                                 {
                                     0 -> time = "10"
                                     1 -> time = "20"

@@ -119,8 +119,8 @@ class AirRegisterActivity : AppCompatActivity() {
                     // The casts rely on the adapter and the fragment order set up below. Index 3
                     // must be AirRegisterPage4Fragment or this throws.
                     val adapter = viewPager.adapter as GasLockRegisterPageAdapter
-                    val f = adapter.getItem(3) as AirRegisterPage4Fragment
-                    f.send()
+                    val page = adapter.getItem(3) as AirRegisterPage4Fragment
+                    page.send()
                 }
                 // The pager stays on index 3. Next now requires having left the sensor's network,
                 // because the server post needs internet access.

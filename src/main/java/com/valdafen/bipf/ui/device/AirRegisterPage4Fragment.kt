@@ -212,8 +212,8 @@ class AirRegisterPage4Fragment : Fragment() {
      * change only at exactly 100.
      */
     internal fun showPercent(value: Int) {
-        val mCPB: CircularProgressBar = requireView().findViewById(R.id.progressBar)
-        mCPB.setProgress(value)
+        val progressBar: CircularProgressBar = requireView().findViewById(R.id.progressBar)
+        progressBar.setProgress(value)
 
         val textViewPercent: TextView = requireView().findViewById(R.id.textViewPercent)
         textViewPercent.text = value.toString() + "%"

@@ -158,12 +158,12 @@ class DeviceUserGasLockActivity : AppCompatActivity(), FamilyAdapter.OnListFragm
                                                 return
                                             }
 
-                                            val r = response.body()
+                                            val body = response.body()
                                             if (200 <= response.code() && 299 >= response.code()) {
-                                                if (r != null) {
+                                                if (body != null) {
                                                     // Both levels must be 2xx: HTTP 200 with a body
                                                     // status_code of 500 keeps the item in the list.
-                                                    if (200 <= r.status_code && 299 >= r.status_code) {
+                                                    if (200 <= body.status_code && 299 >= body.status_code) {
                                                         // Removal is by item reference, inside the callback.
                                                         // Callbacks run after this loop has finished, so the
                                                         // list is never changed while it is being iterated.
@@ -227,18 +227,18 @@ class DeviceUserGasLockActivity : AppCompatActivity(), FamilyAdapter.OnListFragm
                         // A 2xx response with no body clears the list without any dialog, because
                         // msg stays empty.
                         if (response.body() != null) {
-                            val r = response.body()!!
+                            val body = response.body()!!
 
                             // The list is emptied again here, since it may have been refilled
                             // between reload() and this response.
                             mUserList!!.clear()
 
-                            if (200 <= r.status_code && 299 >= r.status_code) {
+                            if (200 <= body.status_code && 299 >= body.status_code) {
 
                                 // As the representative, the "0 본인" entry only fills the header
                                 // and is not listed. Every other entry is listed.
                                 if(UserInfo.type_member == "1 우리집 대표 사용자") {
-                                    for (item in r.user) {
+                                    for (item in body.user) {
                                         if (item.type == "0 본인") {
                                             findViewById<TextView>(R.id.textViewMainUserPhone).text = UserInfo.phone
                                             findViewById<TextView>(R.id.textViewMainUser).visibility = View.GONE
@@ -251,7 +251,7 @@ class DeviceUserGasLockActivity : AppCompatActivity(), FamilyAdapter.OnListFragm
                                     // As any other member, the representative's entry fills the
                                     // header with that user's phone. All remaining entries,
                                     // including the user's own, are listed.
-                                    for (item in r.user) {
+                                    for (item in body.user) {
                                         if (item.type == "1 우리집 대표 사용자") {
                                             findViewById<TextView>(R.id.textViewMainUserPhone).text = item.phone
                                             findViewById<TextView>(R.id.textViewMainUser).visibility = View.VISIBLE
@@ -268,12 +268,12 @@ class DeviceUserGasLockActivity : AppCompatActivity(), FamilyAdapter.OnListFragm
                             } else {
                                 // A body status_code outside 2xx leaves the list empty and shows a
                                 // message. For example, 403 gives "알 수 없는 오류입니다. - 403".
-                                if (r.status_code == 400) {
+                                if (body.status_code == 400) {
                                     msg = "잘못된 요청입니다."
-                                } else if (r.status_code == 500) {
+                                } else if (body.status_code == 500) {
                                     msg = "서버 오류입니다."
                                 } else {
-                                    msg = "알 수 없는 오류입니다. - " + r.status_code
+                                    msg = "알 수 없는 오류입니다. - " + body.status_code
                                 }
                             }
                         } else {

@@ -119,8 +119,8 @@ class GasLockRegisterActivity : AppCompatActivity() {
                     // Index 3 is the GasLockRegisterPage4Fragment added last in onCreate. The cast
                     // fails if the order there changes.
                     val adapter = findViewById<NonSwipeViewPager>(R.id.viewPager).adapter as GasLockRegisterPageAdapter
-                    val item3 = adapter.getItem(3) as GasLockRegisterPage4Fragment
-                    item3.send()
+                    val page = adapter.getItem(3) as GasLockRegisterPage4Fragment
+                    page.send()
                 }
                 5->{
                     // The dialog cannot be cancelled, which blocks further presses until a
@@ -156,10 +156,10 @@ class GasLockRegisterActivity : AppCompatActivity() {
                             }
                             if (response.isSuccessful) {
                                 // A successful HTTP response with a null body throws here.
-                                val wb = response.body()!!
+                                val body = response.body()!!
                                 // Success needs both a 2xx HTTP code and a 2xx status_code in the
                                 // body.
-                                if (wb.status_code in 200..299) {
+                                if (body.status_code in 200..299) {
                                     val prefWebView: SharedPreferences = getSharedPreferences("bipf",  MODE_PRIVATE)
                                     val editor = prefWebView.edit()
                                     editor.putBoolean("gasregwaiting", true)
@@ -170,7 +170,7 @@ class GasLockRegisterActivity : AppCompatActivity() {
                                     MainActivity.getInstance()?.reloadWebView()
                                     finish()
                                 }
-                                else if (wb.status_code == 409){
+                                else if (body.status_code == 409){
                                     val dialog = CustomAlertDialog(
                                         this@GasLockRegisterActivity,
                                         false,
@@ -312,9 +312,9 @@ class GasLockRegisterActivity : AppCompatActivity() {
 
         // The background of imageview_frame_loading must be an AnimationDrawable, or the cast throws.
         // start() is posted so it runs after the view is attached.
-        val header = mProgressDialog?.findViewById<ImageView>(R.id.imageview_frame_loading) //The image variable
-        val frameAnimation = header?.background as AnimationDrawable
-        header.post(Runnable { frameAnimation.start() })
+        val imageViewFrameLoading = mProgressDialog?.findViewById<ImageView>(R.id.imageview_frame_loading)
+        val frameAnimation = imageViewFrameLoading?.background as AnimationDrawable
+        imageViewFrameLoading.post(Runnable { frameAnimation.start() })
 
     }
     /**

@@ -171,23 +171,23 @@ class GasLockRegisterPage4Fragment : Fragment() {
         showPercent(50)
         try {
             // ssid, password, capabilities를 정해진 포멧으로 묶음
-            val bytes = ssid.toByteArray(Charset.forName("UTF-8"))
-            val bytes3 = password.toByteArray(Charset.forName("UTF-8"))
+            val ssidBytes = ssid.toByteArray(Charset.forName("UTF-8"))
+            val passwordBytes = password.toByteArray(Charset.forName("UTF-8"))
             // 0x24  0x4d      0x03     0x04     'SSID'     'PASS'     0x04          0x40
-            val buff = ByteArray(bytes.size + bytes3.size + 5 + 1)
+            val buff = ByteArray(ssidBytes.size + passwordBytes.size + 5 + 1)
             buff[0] = 0x24  // $
             buff[1] = 0x4d  // M
-            buff[2] = bytes.size.toByte() // SSID SIZE
-            buff[3] = bytes3.size.toByte() // PASSWORD SIZE
+            buff[2] = ssidBytes.size.toByte() // SSID SIZE
+            buff[3] = passwordBytes.size.toByte() // PASSWORD SIZE
             // SSID
-            for (i in bytes.indices)
+            for (i in ssidBytes.indices)
             {
-                buff[i + 4] = bytes[i]
+                buff[i + 4] = ssidBytes[i]
             }
             // PASSWORD
-            for (i in bytes3.indices)
+            for (i in passwordBytes.indices)
             {
-                buff[i + 4 + bytes.size] = bytes3[i]
+                buff[i + 4 + ssidBytes.size] = passwordBytes[i]
             }
             // CAPABILITIES
             var capa = 3
@@ -200,8 +200,8 @@ class GasLockRegisterPage4Fragment : Fragment() {
             else if (capabilities.contains("WEP")) {
                 capa = 1
             }
-            buff[bytes.size + 4 + bytes3.size] = capa.toByte()
-            buff[bytes.size + 4 + bytes3.size + 1] = 0x40
+            buff[ssidBytes.size + 4 + passwordBytes.size] = capa.toByte()
+            buff[ssidBytes.size + 4 + passwordBytes.size + 1] = 0x40
             val str = String(buff)
             // the packet holds the Wi-Fi password, so only its size is logged
             Log.d("GasLockRegister", ">>>>   ${buff.size} bytes")

@@ -119,8 +119,8 @@ class MotionRegisterActivity : AppCompatActivity() {
                     3 -> {
                         findViewById<ImageView>(R.id.imageViewPage).setImageResource(R.drawable.img_process_03)
                         findViewById<NonSwipeViewPager>(R.id.viewPager).setCurrentItem(2, true)
-                        val buttonNextText = findViewById<Button>(R.id.buttonNext)
-                        buttonNextText.text = "확인"
+                        val button = findViewById<Button>(R.id.buttonNext)
+                        button.text = "확인"
                         // Next stays disabled until setEnabledButtonNext(true) is called.
                         setEnabledButtonNext(false)
                     }

@@ -90,14 +90,14 @@ class NoiseRegisterActivity : AppCompatActivity() {
                     // with quotes becomes PVO_AN_01, so they are stripped before the prefix test.
                     var trimSsid = ssid.replace("\"","")
                     if(false == trimSsid.startsWith("PVO_AN_")){
-                        val m = CustomAlertDialog(this@NoiseRegisterActivity, false, "",
+                        val dialog = CustomAlertDialog(this@NoiseRegisterActivity, false, "",
                             "층간소음 센서와 연결되어 있지 않습니다.\n" +
                                     "WIFI 설정에서 층간소음 센서와 연결하세요.\n" +
                                     " - 현재 연결된 WIFI : $trimSsid" )
-                        m.show()
-                        m.setNegativeListener(null)
-                        m.setPositiveListener(View.OnClickListener {
-                            m.dismiss()
+                        dialog.show()
+                        dialog.setNegativeListener(null)
+                        dialog.setPositiveListener(View.OnClickListener {
+                            dialog.dismiss()
                         })
                         return
                     }
@@ -142,15 +142,15 @@ class NoiseRegisterActivity : AppCompatActivity() {
                         val ssid = connectionInfo.ssid?:""
                         var trimSsid = ssid.replace("\"","")
                         if(true == trimSsid.startsWith("PVO_AN_")){
-                            val m = CustomAlertDialog(
+                            val dialog = CustomAlertDialog(
                                 this@NoiseRegisterActivity, false, "",
                                 "층간소음 센서와 연결되어 있습니다.\n" +
                                         "WIFI 설정에서 인터넷이 가능한 공유기를 선택하시고 재시도해주세요."
                             )
-                            m.show()
-                            m.setNegativeListener(null)
-                            m.setPositiveListener(View.OnClickListener {
-                                m.dismiss()
+                            dialog.show()
+                            dialog.setNegativeListener(null)
+                            dialog.setPositiveListener(View.OnClickListener {
+                                dialog.dismiss()
                             })
                             return
                         }
@@ -203,11 +203,11 @@ class NoiseRegisterActivity : AppCompatActivity() {
             if(!checkGpsStatus() ){
                 // Runs right after check() without waiting for the permission result. OK sends the
                 // user to the system location settings.
-                val m = CustomAlertDialog(this, false, "", "WIFI 정보를 얻기 위해서는 위치 정보 활성화가 필요합니다.")
-                m.show()
-                m.setNegativeListener(null)
-                m.setPositiveListener(View.OnClickListener {
-                    m.dismiss()
+                val dialog = CustomAlertDialog(this, false, "", "WIFI 정보를 얻기 위해서는 위치 정보 활성화가 필요합니다.")
+                dialog.show()
+                dialog.setNegativeListener(null)
+                dialog.setPositiveListener(View.OnClickListener {
+                    dialog.dismiss()
                     val intent = Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS )
                     startActivity(intent)
                 })
@@ -283,11 +283,11 @@ class NoiseRegisterActivity : AppCompatActivity() {
         service.postNoiseSensor(UserInfo.authToken, mDeviceID).enqueue(object : Callback<ModelPostNoiseSensor> {
             override fun onFailure(call: Call<ModelPostNoiseSensor>, t: Throwable) {
                 hideLoading()
-                val m = CustomAlertDialog(this@NoiseRegisterActivity, false, "", ErrorMsg.MSG_ERROR_NETWORK_ERROR)
-                m.show()
-                m.setNegativeListener(null)
-                m.setPositiveListener(View.OnClickListener {
-                    m.dismiss()
+                val dialog = CustomAlertDialog(this@NoiseRegisterActivity, false, "", ErrorMsg.MSG_ERROR_NETWORK_ERROR)
+                dialog.show()
+                dialog.setNegativeListener(null)
+                dialog.setPositiveListener(View.OnClickListener {
+                    dialog.dismiss()
                 })
             }
 
@@ -311,7 +311,7 @@ class NoiseRegisterActivity : AppCompatActivity() {
                     // message.
                     if (200 > status_code || 299 < status_code) {
                         if(resData.status_code == 409){
-                            val m = CustomAlertDialog(
+                            val dialog = CustomAlertDialog(
                                 this@NoiseRegisterActivity,
                                 false, "",
                                 "중복된 사용자가 있습니다.\n"+
@@ -319,21 +319,21 @@ class NoiseRegisterActivity : AppCompatActivity() {
                                         "센서 ID : ${WifiInfo.device_ssid}\n"+
                                         "대표번호 : 070-0000-0000"
                             )
-                            m.show()
-                            m.setNegativeListener(null)
-                            m.setPositiveListener(View.OnClickListener {
-                                m.dismiss()
+                            dialog.show()
+                            dialog.setNegativeListener(null)
+                            dialog.setPositiveListener(View.OnClickListener {
+                                dialog.dismiss()
                             })
                         }else{
-                            val m = CustomAlertDialog(
+                            val dialog = CustomAlertDialog(
                                 this@NoiseRegisterActivity,
                                 false, "",
                                 "서버와 통신할 수 없습니다.\n인터넷 연결을 확인하시고 다시 시도하세요."
                             )
-                            m.show()
-                            m.setNegativeListener(null)
-                            m.setPositiveListener(View.OnClickListener {
-                                m.dismiss()
+                            dialog.show()
+                            dialog.setNegativeListener(null)
+                            dialog.setPositiveListener(View.OnClickListener {
+                                dialog.dismiss()
                             })
                         }
                     } else {
@@ -346,11 +346,11 @@ class NoiseRegisterActivity : AppCompatActivity() {
                     // Non-2xx HTTP codes other than 401 are turned into text by ErrorMsg.
                     val msg = ErrorMsg.toString(response.code(), response.errorBody()?.string() ?: "" )
 
-                    val m = CustomAlertDialog(this@NoiseRegisterActivity, false, "", msg)
-                    m.show()
-                    m.setNegativeListener(null)
-                    m.setPositiveListener(View.OnClickListener {
-                        m.dismiss()
+                    val dialog = CustomAlertDialog(this@NoiseRegisterActivity, false, "", msg)
+                    dialog.show()
+                    dialog.setNegativeListener(null)
+                    dialog.setPositiveListener(View.OnClickListener {
+                        dialog.dismiss()
                     })
                 }
             }

@@ -121,15 +121,15 @@ class SignupAddressActivity : AppCompatActivity() {
         spinnerAPTName.adapter = adapter
         spinnerAPTName.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                p0: AdapterView<*>?,
-                p1: View?,
-                p2: Int,
-                p3: Long
+                parent: AdapterView<*>?,
+                view: View?,
+                position: Int,
+                id: Long
             ) {
-                if (p2 > 0) {
+                if (position > 0) {
                     // Positions above 0 exist only when mAptList held items at the time the
                     // adapter was built.
-                    val aptId = mAptList!![p2 - 1].id
+                    val aptId = mAptList!![position - 1].id
                     mDongList = null
                     showDongList()
                     service.getMasterDongList(aptId).enqueue(object: Callback<List<ModelDong>> {
@@ -166,7 +166,7 @@ class SignupAddressActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
         }
@@ -192,15 +192,15 @@ class SignupAddressActivity : AppCompatActivity() {
         spinnerAPTDong.adapter = adapter
         spinnerAPTDong.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                p0: AdapterView<*>?,
-                p1: View?,
-                p2: Int,
-                p3: Long
+                parent: AdapterView<*>?,
+                view: View?,
+                position: Int,
+                id: Long
             ) {
-                if (p2 > 0) {
+                if (position > 0) {
                     // Positions above 0 exist only when mDongList held items at the time the
                     // adapter was built.
-                    val dongId = mDongList!![p2 - 1].id
+                    val dongId = mDongList!![position - 1].id
                     mHoList = null
                     showHoList()
                     service.getMasterHoList(dongId).enqueue(object: Callback<List<ModelHo>> {
@@ -234,7 +234,7 @@ class SignupAddressActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
         }
@@ -260,12 +260,12 @@ class SignupAddressActivity : AppCompatActivity() {
         spinnerAPTHo.adapter = adapter
         spinnerAPTHo.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                p0: AdapterView<*>?,
-                p1: View?,
-                p2: Int,
-                p3: Long
+                parent: AdapterView<*>?,
+                view: View?,
+                position: Int,
+                id: Long
             ) {
-                if (p2 > 0) {
+                if (position > 0) {
                     buttonOk.isEnabled = true
                     buttonOk.setBackgroundColor(Color.rgb(0,198, 255))
                 } else {
@@ -274,7 +274,7 @@ class SignupAddressActivity : AppCompatActivity() {
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
 
         }

@@ -123,16 +123,16 @@ class SignupAuthCodeActivity : AppCompatActivity() {
         })
 
         findViewById<EditText>(R.id.editTextAuthCode).addTextChangedListener(object: TextWatcher {
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 
-            override fun afterTextChanged(p0: Editable?) {
-                val enteredValidationCode = p0.toString()
+            override fun afterTextChanged(s: Editable?) {
+                val enteredValidationCode = s.toString()
                 if (enteredValidationCode.length == 4) {
                     if (enteredValidationCode == validationCode) {
                         service.postMember(ho, phone, "").enqueue(object: Callback<ModelPostMember> {

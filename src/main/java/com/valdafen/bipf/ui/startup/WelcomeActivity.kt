@@ -205,18 +205,18 @@ class WelcomeActivity : AppCompatActivity() {
      * this activity and those below it with the same affinity.
      */
     override fun onBackPressed() {
-        val completeDialog = CustomAlertDialog(this, false, "", "앱을 종료하시겠습니까?")
-        completeDialog.show()
+        val dialog = CustomAlertDialog(this, false, "", "앱을 종료하시겠습니까?")
+        dialog.show()
 
-        completeDialog.setNegativeListener(object : View.OnClickListener {
+        dialog.setNegativeListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                completeDialog.dismiss()
+                dialog.dismiss()
             }
         })
 
-        completeDialog.setPositiveListener(object : View.OnClickListener {
+        dialog.setPositiveListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                completeDialog.dismiss()
+                dialog.dismiss()
                 finishAffinity()
             }
         })
